@@ -619,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.checkWorldFlags();
                         if (this.resetPending)
                         {
-                            if (this.world.player != null)
+                            if (this.world.oneal_ != null)
                             {
-                                this.world.player.state = 0;
+                                this.world.oneal_.state = 0;
                                 this.world.selectedTool = -1;
                             }
                             this.resetPending = false;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // This flag is checked after the repaint, so the frame that set it shows the
-                // loading text first. The track is chosen by world.worldIndex, so that index must
+                // loading text first. The track is chosen by world.world, so that index must
                 // be set before the flag is raised.
                 if (this.gameStartRequested)
                 {
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.menuIcon = null;
                     this.gameStartRequested = false;
                     this.closeMusic();
-                    this.playTrack(this.world.worldIndex);
+                    this.playTrack(this.world.world);
                     this.startMusicIfOn();
                 }
                 // The title images are released before the world is built to free memory. The
@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         this.state = 3;
                         this.frameDelayMillis = 60;
-                        this.world.worldIndex = 0;
-                        this.world.stageIndex = 0;
+                        this.world.world = 0;
+                        this.world.stage = 0;
                         this.gameStartRequested = true;
                     }
                     else if (this.cursor == 1)
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.world.selectedTool >= 0)
             {
                 this.world.cooldowns[this.world.selectedTool] = 10;
-                this.world.hitCounts[this.world.selectedTool] = 0;
+                this.world.toolDelayTable[this.world.selectedTool] = 0;
             }
             this.world.selectedTool = -1;
         }
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.keyPressed = false;
                     // Only the request is recorded here; the run loop switches to play after the
                     // next repaint.
-                    this.world.worldIndex = this.cursor;
+                    this.world.world = this.cursor;
                     this.gameStartRequested = true;
                     return;
                 }
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.state = 3;
                         this.frameDelayMillis = 60;
                         this.closeMusic();
-                        this.playTrack(this.world.worldIndex);
+                        this.playTrack(this.world.world);
                         this.startMusicIfOn();
                         return;
                     }
@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.state = 3;
                     this.frameDelayMillis = 60;
                     this.closeMusic();
-                    this.playTrack(this.world.worldIndex);
+                    this.playTrack(this.world.world);
                     this.startMusicIfOn();
                     return;
                 }
@@ -1219,8 +1219,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Continuing after a death builds a new player that keeps the saved landed
                     // flag, and makes the world reload the parts released in checkWorldFlags.
-                    this.world.player = new PlayerController();
-                    this.world.player.landed = this.resumeFlag;
+                    this.world.oneal_ = new PlayerController();
+                    this.world.oneal_.landed = this.resumeFlag;
                     this.resumeFlag = false;
                     this.world.needReload = true;
                     this.state = 3;
@@ -1316,8 +1316,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void returnToMenu()
     {
         this.world.levelData = null;
-        this.world.spriteData = null;
-        this.world.effectData = null;
+        this.world.spriteTable = null;
+        this.world.explosions = null;
         this.world = null;
         System.gc();
         this.stateTicks = 0;
@@ -1328,19 +1328,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void handleWorldEvents()
     {
-        if (this.world.levelChanged)
+        if (this.world.worldChanged)
         {
             this.closeMusic();
-            this.playTrack(this.world.worldIndex);
+            this.playTrack(this.world.world);
             // Stored progress only rises, so replaying an earlier world never lowers the unlocked
             // count.
-            if (this.world.worldIndex > this.levelProgress[0])
+            if (this.world.world > this.levelProgress[0])
             {
-                this.levelProgress[0] = this.world.worldIndex;
+                this.levelProgress[0] = this.world.world;
                 this.saveProgress();
             }
             this.startMusicIfOn();
-            this.world.levelChanged = false;
+            this.world.worldChanged = false;
             this.readProgress();
             System.out.println(new StringBuffer().append("loadload==").append(this.levelProgress[0]).toString());
         }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             this.state = 4;
         }
-        if (this.world.allStagesDone)
+        if (this.world.ending)
         {
             this.state = 5;
             // The story text starts at screenWidth - 12 = 164 and scrolls up one pixel per frame.
@@ -1379,11 +1379,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.closeMusic();
             // The track is recreated for the current world, and the player state is reset to 0
             // when play comes back.
-            this.playTrack(this.world.worldIndex);
+            this.playTrack(this.world.world);
             this.startMusicIfOn();
-            if (this.world != null && this.world.player != null)
+            if (this.world != null && this.world.oneal_ != null)
             {
-                this.world.player.state = 0;
+                this.world.oneal_.state = 0;
             }
         }
     }
@@ -1502,15 +1502,15 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void checkWorldFlags()
     {
-        if (this.world != null && this.world.playerDied)
+        if (this.world != null && this.world.respawned)
         {
             this.state = 11;
             this.curtainY = 104;
-            this.resumeFlag = this.world.player.landed;
-            this.world.playerDied = false;
+            this.resumeFlag = this.world.oneal_.landed;
+            this.world.respawned = false;
             this.world.enemies = null;
-            this.world.mapGrid = null;
-            this.world.player = null;
+            this.world.walls = null;
+            this.world.oneal_ = null;
             System.gc();
         }
     }

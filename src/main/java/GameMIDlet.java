@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
 			gameView.world.selectedTool = -1;
 			// Clears the held key and the tool selection so that input from before the pause does
 			// not carry over when play resumes.
-			gameView.keyDown = false;
+			gameView.keyPressed = false;
 		}
 		gameView.resetPending = true;
 	}
@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet {
 		// if the game isnot go on,don't need to change
 		if (this.gameView.world != null) {
 			gameView.world.selectedTool = -1;
-			gameView.keyDown = false;
+			gameView.keyPressed = false;
 		}
 		this.gameView.resetPending = true;
 	}

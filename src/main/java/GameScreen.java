@@ -12,8 +12,8 @@ public final class GameScreen {
 	Graphics offscreen;
 	PlayerController oneal_;
 	public int[] toolDelayTable;
-	public int[] toolSpare;
-	public int pressedKey;
+	public int[] cooldowns;
+	public int selectedTool;
 	private int screenWidth;
 	private int screenHeight;
 	private final int TOOL_COUNT = 4;
@@ -69,7 +69,7 @@ public final class GameScreen {
 	 * Vertical offsets for laser bob index 0 to 2.
 	 */
 	int[] bobOffsets = new int[] { 3, 0, -3 };
-	private int[][] walls;
+	int[][] walls;
 	private int[][] steps;
 	private int[][] plants;
 	private int[][] gliders;
@@ -87,7 +87,7 @@ public final class GameScreen {
 	/**
 	 * Four blast slots: x, bottom y, age (0 = free).
 	 */
-	private int[][] explosions = new int[4][3];
+	int[][] explosions = new int[4][3];
 	boolean onPost = false;
 	boolean onLadder = false;
 	boolean onStep = false;
@@ -147,7 +147,7 @@ public final class GameScreen {
 		System.gc();
 		Thread.yield();
 		toolDelayTable = new int[12];
-		toolSpare = new int[12];
+		cooldowns = new int[12];
 		oneal_ = new PlayerController();
 		oneal_.reset(0);
 
@@ -489,11 +489,11 @@ public final class GameScreen {
 			animCounter = 0;
 
 		// toolDelayTable counts frames the current key is held, so tests against 0 act only at the
-		// start of a hold. toolSpare counts down for keys not held.
+		// start of a hold. cooldowns counts down for keys not held.
 		for (byte key = 0; key < 12; key++) {
-			if (pressedKey != key && toolSpare[key] > 0)
-				toolSpare[key]--;
-			if (pressedKey == key)
+			if (selectedTool != key && cooldowns[key] > 0)
+				cooldowns[key]--;
+			if (selectedTool == key)
 				toolDelayTable[key]++;
 		}
 		updateSpare();
@@ -926,15 +926,15 @@ public final class GameScreen {
 			// curtain[0] is the banner height. Gameplay keys apply only while it is 0 or less.
 			if (curtain[0] <= 0) {
 				input: {
-					if (pressedKey == -1) {
+					if (selectedTool == -1) {
 						newState = 0;
-					} else if (pressedKey == 2) {
+					} else if (selectedTool == 2) {
 						if (!oneal_.guarding) {
 							if (oneal_.state == 11)
 								oneal_.state = 0;
 							// A hold count of 0 starts a jump: state 8 facing left, 3 facing
 							// right. A ladder foot within reach starts a climb instead.
-							if (oneal_.mainState == 0 && toolDelayTable[pressedKey] == 0) {
+							if (oneal_.mainState == 0 && toolDelayTable[selectedTool] == 0) {
 								if (oneal_.facing == FACING_LEFT) {
 									newState = 8;
 								} else if (oneal_.facing == FACING_RIGHT) {
@@ -962,7 +962,7 @@ public final class GameScreen {
 							}
 						}
 						oneal_.toolMode = 0;
-					} else if (pressedKey == 8) {
+					} else if (selectedTool == 8) {
 						if (!oneal_.guarding) {
 							if (oneal_.mainState == 0) {
 								newMainState = 1;
@@ -990,7 +990,7 @@ public final class GameScreen {
 						} else {
 							oneal_.guarding = false;
 						}
-					} else if (pressedKey == 4 && !oneal_.guarding && toolDelayTable[pressedKey] <= 20) {
+					} else if (selectedTool == 4 && !oneal_.guarding && toolDelayTable[selectedTool] <= 20) {
 						// break input leaves newState and newMainState at -1, so nothing is
 						// committed below.
 						if (oneal_.mainState != 0 && oneal_.mainState != 1 && oneal_.mainState != 2)
@@ -1002,7 +1002,7 @@ public final class GameScreen {
 						} else {
 							oneal_.variant = 0;
 						}
-					} else if (pressedKey == 6 && !oneal_.guarding) {
+					} else if (selectedTool == 6 && !oneal_.guarding) {
 						if (oneal_.mainState != 0 && oneal_.mainState != 1 && oneal_.mainState != 2)
 							break input;
 						if (oneal_.toolMode != 2) {
@@ -1012,7 +1012,7 @@ public final class GameScreen {
 						} else {
 							oneal_.variant = 0;
 						}
-					} else if (pressedKey == 5 && !oneal_.guarding && toolDelayTable[pressedKey] == 0) {
+					} else if (selectedTool == 5 && !oneal_.guarding && toolDelayTable[selectedTool] == 0) {
 						// A capture takes precedence. Only without one does mode 2 fire (state 4)
 						// or mode 1 throw (state 6, spending landed).
 						if (oneal_.mainState == 0) {
@@ -1033,8 +1033,8 @@ public final class GameScreen {
 						} else if (oneal_.mainState == 4 && liftEnemy()) {
 							newState = 3;
 						}
-					} else if (pressedKey != 1 && pressedKey != 9 && pressedKey != 3 && (pressedKey != 7 || oneal_.guarding)) {
-						if (pressedKey == 10 && toolDelayTable[pressedKey] == 0 && oneal_.mainState == 0) {
+					} else if (selectedTool != 1 && selectedTool != 9 && selectedTool != 3 && (selectedTool != 7 || oneal_.guarding)) {
+						if (selectedTool == 10 && toolDelayTable[selectedTool] == 0 && oneal_.mainState == 0) {
 							// cycle the tool mode
 							if (oneal_.toolMode == 0) {
 								// Mode 1 is offered only while landed is set by a pickup;
@@ -1057,12 +1057,12 @@ public final class GameScreen {
 							break input;
 						newMainState = 0;
 						newState = 0;
-						if (pressedKey != 1 && pressedKey != 7) {
+						if (selectedTool != 1 && selectedTool != 7) {
 							oneal_.facing = FACING_RIGHT;
 						} else {
 							oneal_.facing = FACING_LEFT;
 						}
-						if (pressedKey != 1 && pressedKey != 3) {
+						if (selectedTool != 1 && selectedTool != 3) {
 							oneal_.variant = 2;
 							oneal_.toolMode = 2;
 						} else {
@@ -1083,7 +1083,7 @@ public final class GameScreen {
 				return;
 			}
 			// while the dialog curtain is open the key advances the dialog
-			if (pressedKey == 10 && toolDelayTable[pressedKey] == 0) {
+			if (selectedTool == 10 && toolDelayTable[selectedTool] == 0) {
 				dialogIndex++;
 				if (dialogIndex >= dialogs.length) {
 					// Stepping past the last line keeps dialogIndex on it and starts closing the
@@ -1201,7 +1201,7 @@ public final class GameScreen {
 	 * state 4 with startPhase 0.
 	 */
 	private void releaseEnemy() {
-		if (oneal_.state == 5 && oneal_.mainState == 0 && oneal_.stateFrame == 6) {
+		if (oneal_.state == 5 && oneal_.mainState == 0 && oneal_.frameIndex == 6) {
 			for (byte n = 0; n < enemies.length; n++) {
 				if (enemies[n].startPhase > 0 && enemies[n].baseValue == 0) {
 					enemies[n].currentState = 4;
@@ -1671,13 +1671,13 @@ public final class GameScreen {
 
 	/**
 	 * Post rows: 0 x, 1 bottom y, 2 held, 3 height. The contact box is widened 3 px all round.
-	 * jumpDir survives only in state 9.
+	 * jumpX survives only in state 9.
 	 */
 	private void checkPostCollisions() {
 		onPost = false;
 		int width = postImages[0].getWidth();
 		if (oneal_.state != 9) {
-			oneal_.jumpDir = 0;
+			oneal_.jumpX = 0;
 		}
 		System.out.println("Oneal.===state====" + oneal_.state);
 		for (byte n = 0; n < posts.length; n++) {
@@ -1756,18 +1756,18 @@ public final class GameScreen {
 						}
 						break;
 					// A fall lands on top within 20 px, or is pushed off the side given by
-					// jumpDir.
+					// jumpX.
 					case 9:
 						if (isNear(oneal_.hitboxBounds[2], posts[n][1] - posts[n][3], 20)) {
 							oneal_.state = 0;
 							oneal_.posY = posts[n][1] - posts[n][3];
 							onPost = true;
 							n = 100;
-						} else if (oneal_.jumpDir > 0) {
+						} else if (oneal_.jumpX > 0) {
 							oneal_.posX = posts[n][0] - playerFrames[oneal_.frame].getWidth() - 3;
 							oneal_.startJump(0, 15, false);
 							n = 100;
-						} else if (oneal_.jumpDir < 0) {
+						} else if (oneal_.jumpX < 0) {
 							oneal_.posX = posts[n][0] + width + 3;
 							oneal_.startJump(0, 15, false);
 							n = 100;
@@ -1787,7 +1787,7 @@ public final class GameScreen {
 						break;
 					case 1:
 						if (isNear(oneal_.hitboxBounds[2], posts[n][1], 5)) {
-							if (oneal_.stateFrame != 1 || oneal_.stateFrame != 3) {
+							if (oneal_.frameIndex != 1 || oneal_.frameIndex != 3) {
 								oneal_.posX += 3;
 							}
 							onPost = true;
@@ -1797,7 +1797,7 @@ public final class GameScreen {
 						break;
 					case 2:
 						if (isNear(oneal_.hitboxBounds[2], posts[n][1], 5)) {
-							if (oneal_.stateFrame != 1 || oneal_.stateFrame != 3) {
+							if (oneal_.frameIndex != 1 || oneal_.frameIndex != 3) {
 								oneal_.posX -= 3;
 							}
 							onPost = true;
@@ -2200,7 +2200,7 @@ public final class GameScreen {
 	 * the enemy into state 4.
 	 */
 	private void damageEnemy() {
-		if (oneal_.mainState == 0 && oneal_.state == 4 && oneal_.stateFrame == 1 && aimHit[0] == 1) {
+		if (oneal_.mainState == 0 && oneal_.state == 4 && oneal_.frameIndex == 1 && aimHit[0] == 1) {
 			enemies[aimHit[1]].startPhase--;
 			if (enemies[aimHit[1]].startPhase <= 0) {
 				enemies[aimHit[1]].currentState = 4;
@@ -2589,7 +2589,7 @@ public final class GameScreen {
 	 * returns to mode 0.
 	 */
 	private void depositItem() {
-		if (oneal_.toolMode == 1 && oneal_.state == 6 && oneal_.mainState == 0 && oneal_.stateFrame == 3) {
+		if (oneal_.toolMode == 1 && oneal_.state == 6 && oneal_.mainState == 0 && oneal_.frameIndex == 3) {
 			shoot(aimPoint[0], aimPoint[1]);
 			oneal_.toolMode = 0;
 			oneal_.state = 0;

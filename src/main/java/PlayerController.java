@@ -22,13 +22,15 @@ public class PlayerController {
 	public final byte subBlock = 10;
 	public final byte subRecover = 11;
 
-	public byte subState = 0;
+	public byte toolMode = 0;
 	public byte variant = 0;
 
 	public byte jumpX;
 	public byte jumpY;
 
-	public boolean facingRight = true;
+	public byte facing = 1;
+	public byte active;
+	public int altitude;
 	public boolean isStrong = false;
 
 	public final byte dirNone = 0;
@@ -82,7 +84,7 @@ public class PlayerController {
 	public int score = 0;
 	public int level = 0;
 	public boolean invincible;
-	public byte currentFrame;
+	public byte frame;
 	public byte frameIndex;
 	public int frameTick;
 	public byte frameRate = 1;
@@ -124,7 +126,7 @@ public class PlayerController {
 		step = 1;
 	}
 	
-	public void setSpeed(int i) {
+	public void reset(int i) {
 		speed = (byte) i;
 		frameCounter = 1;
 		step = 1;
@@ -157,7 +159,7 @@ public class PlayerController {
 				// Sequences loop: past the end, the index returns to 0.
 				frameIndex = 0;
 			}
-			currentFrame = animTable[mainState][state][frameIndex];
+			frame = animTable[mainState][state][frameIndex];
 			frameIndex++;
 			applyStateMovement();
 		}
@@ -177,10 +179,10 @@ public class PlayerController {
 		case idleState:
 			switch (state) {
 			case idleState:
-				// subState and variant must both be within 0..2. While guarding, frame 3 replaces
+				// toolMode and variant must both be within 0..2. While guarding, frame 3 replaces
 				// the attack frame.
-				currentFrame = attackFrames[subState][variant];
-				if (guarding) { currentFrame = guardValue; }
+				frame = attackFrames[toolMode][variant];
+				if (guarding) { frame = guardValue; }
 				break;
 			case walkState:
 				posX -= 3;
@@ -313,7 +315,7 @@ public class PlayerController {
 	}
 	
 	public int[] hitboxBounds = new int[] { 0, 0, 0, 0 };
-	public void computeHitbox(int width, int height) {
+	public void updateBounds(int width, int height) {
 		hitboxBounds[0] = posX;
 		hitboxBounds[1] = posX + width;
 		hitboxBounds[2] = posY;

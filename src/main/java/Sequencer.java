@@ -22,6 +22,7 @@ public class Sequencer {
 	public byte nextState;
 	public boolean finished = true;
 	public byte mode = 0;
+	public byte flag;
 	public byte lastState;
 	public byte[][] sequences = { { 6 }, { 4, 5, 6 }, { 4, 5, 6 }, { 6, 6, 0, 0, 0, 6, 6, 0, 0, 0 }, { 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 },{6} };
 	public final byte firstState;
