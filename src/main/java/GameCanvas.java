@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable
             this.closeMusic();
             this.playTrack(this.world.world);
             // Stored progress only rises, so replaying an earlier world never lowers the unlocked
-            // count.
-            if (this.world.world > this.levelProgress[0])
+            // count. World 4 is the ending, not a level to unlock.
+            if (this.world.world > this.levelProgress[0] && this.world.world < 4)
             {
                 this.levelProgress[0] = this.world.world;
                 this.saveProgress();
