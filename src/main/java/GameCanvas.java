@@ -1720,7 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            this.netConnection = (HttpConnection)Connector.open("http://203.0.113.10/common/connect.jsp?gameid=GAME_ID");
+            // The system property notice.host (host or host:port) points the request elsewhere.
+            final String host = System.getProperty("notice.host");
+            this.netConnection = (HttpConnection)Connector.open("http://" + (host == null ? "203.0.113.10" : host) + "/common/connect.jsp?gameid=GAME_ID");
             this.netInput = ((InputConnection)this.netConnection).openInputStream();
             this.netReader = new EncodedTextReader(this.netInput, "UTF8");
             final String all = this.netReader.readAll();
