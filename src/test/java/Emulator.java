@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -13,6 +15,7 @@ import org.microemu.app.Headless;
 public class Emulator {
 	static GameMIDlet midlet;
 	static GameCanvas canvas;
+	static Image screen;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -66,24 +69,58 @@ public class Emulator {
 		});
 	}
 
-	/** Presses and releases a key, then waits until the run loop has taken it. */
+	/** Presses a menu key, waits until the run loop has taken it, releases it and waits out the key cooldown. */
 	static void key(int code) throws Exception {
+		set(canvas, "lastKey", Integer.valueOf(0));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		waitFor(new Condition() {
-			public boolean holds() {
-				return !canvas.keyPressed;
+			public boolean holds() throws Exception {
+				return ((Integer) get(canvas, "lastKey")).intValue() != 0 && !canvas.keyPressed;
 			}
 		});
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(450);
+		Thread.sleep(state() == 6 ? 450 : 100);
+	}
+
+	/** Holds a key down for some milliseconds, as in play. */
+	static void hold(int code, int millis) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+	}
+
+	/** The title screen with its first entry selected, brought back there if a failed test left it elsewhere. */
+	static void title() throws Exception {
+		start();
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return state() != 0;
+			}
+		});
+		if (state() != 6 || ((Integer) get(canvas, "subState")).intValue() != 0) {
+			canvas.keyPressed = false;
+			set(canvas, "world", new GameScreen(176, 208, Image.createImage(176, 208).getGraphics()));
+			java.lang.reflect.Method back = GameCanvas.class.getDeclaredMethod("returnToMenu", new Class[0]);
+			back.setAccessible(true);
+			back.invoke(canvas, new Object[0]);
+		}
+		waitState(6);
+		assertEquals(0, ((Byte) get(canvas, "cursor")).byteValue());
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 
 	/** A world as GameCanvas.createWorld builds it, on an off-screen display image. */
 	static GameScreen world(int world, int stage) throws Exception {
 		start();
-		GameScreen screen = new GameScreen(176, 208, Image.createImage(176, 208).getGraphics());
-		screen.world = world;
-		screen.stage = stage;
-		return screen;
+		screen = Image.createImage(176, 208);
+		GameScreen game = new GameScreen(176, 208, screen.getGraphics());
+		game.world = world;
+		game.stage = stage;
+		return game;
 	}
 }
