@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -57,6 +58,12 @@ public class Emulator {
 		field.set(target, value);
 	}
 
+	static void call(Object target, String name) throws Exception {
+		Method method = target.getClass().getDeclaredMethod(name, new Class[0]);
+		method.setAccessible(true);
+		method.invoke(target, new Object[0]);
+	}
+
 	static int state() throws Exception {
 		return ((Integer) get(canvas, "state")).intValue();
 	}
@@ -100,9 +107,7 @@ public class Emulator {
 		if (state() != 6 || ((Integer) get(canvas, "subState")).intValue() != 0) {
 			canvas.keyPressed = false;
 			set(canvas, "world", new GameScreen(176, 208, Image.createImage(176, 208).getGraphics()));
-			java.lang.reflect.Method back = GameCanvas.class.getDeclaredMethod("returnToMenu", new Class[0]);
-			back.setAccessible(true);
-			back.invoke(canvas, new Object[0]);
+			call(canvas, "returnToMenu");
 		}
 		waitState(6);
 		assertEquals(0, ((Byte) get(canvas, "cursor")).byteValue());

@@ -9,10 +9,6 @@ public class PlayTest {
 	GameScreen w;
 	PlayerController p;
 
-	interface Check {
-		boolean holds();
-	}
-
 	/** A stage past its title and, on the first stage, past its opening dialog. */
 	void play(int world, int stage) throws Exception {
 		w = Emulator.world(world, stage);
@@ -46,7 +42,7 @@ public class PlayTest {
 	}
 
 	/** Steps until the check holds, at most the given frames, holding the slot unless it is -1. */
-	boolean until(int slot, int frames, Check check) {
+	boolean until(int slot, int frames, Emulator.Condition check) throws Exception {
 		for (int i = 0; i < frames && !check.holds(); i++) {
 			if (slot >= 0)
 				hold(slot, 1);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -14,12 +12,6 @@ public class SaveTest {
 		byte[] record = store.getRecord(1);
 		store.closeRecordStore();
 		return record;
-	}
-
-	static void call(GameCanvas canvas, String name) throws Exception {
-		Method method = GameCanvas.class.getDeclaredMethod(name, new Class[0]);
-		method.setAccessible(true);
-		method.invoke(canvas, new Object[0]);
 	}
 
 	@Test
@@ -40,12 +32,12 @@ public class SaveTest {
 		GameCanvas canvas = Emulator.canvas;
 		RecordStore.deleteRecordStore("mission");
 		canvas.openSaveStore();
-		call(canvas, "readProgress");
+		Emulator.call(canvas, "readProgress");
 		assertEquals(0, canvas.levelProgress[0]);
 		canvas.levelProgress[0] = 2;
-		call(canvas, "saveProgress");
+		Emulator.call(canvas, "saveProgress");
 		canvas.levelProgress[0] = 0;
-		call(canvas, "readProgress");
+		Emulator.call(canvas, "readProgress");
 		assertEquals(2, canvas.levelProgress[0]);
 		canvas.world = new GameScreen(176, 208, Image.createImage(176, 208).getGraphics());
 		int[] worlds = { 1, 3, 4 };
@@ -53,7 +45,7 @@ public class SaveTest {
 		for (int i = 0; i < worlds.length; i++) {
 			canvas.world.world = worlds[i];
 			canvas.world.worldChanged = true;
-			call(canvas, "handleWorldEvents");
+			Emulator.call(canvas, "handleWorldEvents");
 			assertEquals(saved[i], canvas.levelProgress[0]);
 			assertArrayEquals(new byte[] { 0, 0, 0, (byte) saved[i] }, record());
 		}
