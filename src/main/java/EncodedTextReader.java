@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -80,6 +78,9 @@ public class EncodedTextReader extends Reader {
 		if (this.text == null) {
 			this.load();
 		}
+		// At the end of the text -1 is returned, as the Reader contract asks.
+		if (position >= text.length())
+			return -1;
 		int l = len;
 		// Copies at most the characters left after position.
 		if (l > text.length() - position) {
@@ -98,7 +99,7 @@ public class EncodedTextReader extends Reader {
 		try {
 		byte[] tmp = new byte[4096];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// two placeholder bytes that become the length prefix for readUTF
+		// two placeholder bytes before the data, so the data starts at index 2
 		baos.write(0);
 		baos.write(0);
 		int readcount;
@@ -108,23 +109,22 @@ public class EncodedTextReader extends Reader {
 		}
 		baos.close();
 		byte[] array = baos.toByteArray();
-		// Big-endian length prefix, without the two placeholder bytes, as readUTF expects. For
-		// example, 300 data bytes give 0x01, 0x2C. Only lengths up to 65535 fit.
-		array[0] = (byte) (((array.length - 2) & 0xFF00) >> 8);
-		array[1] = (byte) (array.length - 2);
 		StringBuffer strBuff = null;
 		char ch1 = 0;
 		int arrayIndex1 = 0;
 		int arrayIndex2 = 1;
-		DataInputStream dis = null;
 		switch (encodingType) {
 		case UTF8:
-			dis = new DataInputStream(new ByteArrayInputStream(array));
-			text = dis.readUTF();
-			dis.close();
+			// Decoded whole, so the text is not limited to the 65535 bytes of a readUTF prefix.
+			text = new String(array, 2, array.length - 2, "UTF-8");
 			break;
 		case UNICODE:
 			strBuff = new StringBuffer();
+			// Fewer than two data bytes hold no character.
+			if (array.length < 4) {
+				text = "";
+				break;
+			}
 			// The first two data bytes are read big-endian. 0xFEFF keeps that order, 0xFFFE swaps
 			// the byte order, and any other value is kept as the first character.
 			ch1 = (char)((array[2] << 8) & 0xFF00 | array[3] & 0xFF);
@@ -135,7 +135,8 @@ public class EncodedTextReader extends Reader {
 				default:strBuff.append(ch1); break;
 			}
 			
-			for(int i = 4; i < array.length; i += 2) {
+			// An odd last byte holds no whole character and is left out.
+			for(int i = 4; i + 1 < array.length; i += 2) {
 				ch1 = (char)((array[i + arrayIndex1] << 8)& 0xFF00  | array[i + arrayIndex2] & 0xFF);
 				strBuff.append(ch1);
 			}
@@ -143,12 +144,13 @@ public class EncodedTextReader extends Reader {
 			System.out.println("str is " + text);
 		}
 		// A leading 0xFEFF that decoding leaves in place is removed.
-		if (0xFEFF == text.charAt(0)) {
+		if (text.length() > 0 && 0xFEFF == text.charAt(0)) {
 			text = text.substring(1);
 		}
 		} catch(Exception e) {
-			// Failures are only printed, so text may still be null afterwards.
+			// Failures are printed and thrown on as an IOException, so no read goes on with no text.
 			System.out.println("e is " + e.toString());
+			throw new IOException(e.toString());
 		}
 	}
 }

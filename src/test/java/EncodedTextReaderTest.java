@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import org.junit.Test;
@@ -27,6 +30,10 @@ public class EncodedTextReaderTest {
 		assertEquals(2, reader(utf16("一二", true), "Unicode").read(chars, 1, 8));
 		assertEquals('一', chars[1]);
 		assertEquals('二', chars[2]);
+		StringBuffer big = new StringBuffer();
+		for (int i = 0; i < 30000; i++)
+			big.append('公');
+		assertEquals(big + "\n", reader(big.toString().getBytes("UTF-8"), "UTF8").readAll());
 	}
 
 	@Test(expected = UnsupportedEncodingException.class)
@@ -56,6 +63,23 @@ public class EncodedTextReaderTest {
 		assertEquals(2, reader.read(chars, 0, 2));
 		assertEquals(1, reader.read(chars, 0, 4));
 		assertEquals('c', chars[0]);
-		assertEquals(0, reader.read(chars, 0, 4));
+		assertEquals(-1, reader.read(chars, 0, 4));
+	}
+
+	@Test
+	public void emptyInputEndsAtOnceAndAFailingStreamThrows() throws Exception {
+		assertNull(reader(new byte[0], "UTF8").readLine());
+		assertNull(reader(new byte[0], "Unicode").readAll());
+		assertEquals(-1, reader(new byte[0], "Unicode").read(new char[1], 0, 1));
+		InputStream failing = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("gone");
+			}
+		};
+		try {
+			new EncodedTextReader(failing, "UTF8").readLine();
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 }
