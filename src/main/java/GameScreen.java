@@ -802,6 +802,7 @@ public final class GameScreen {
 		boolean attacked = false;
 		int reach = 50;
 		for (byte n = 0; n < enemies.length; n++) {
+			attacked = false;
 			if (enemies[n].baseValue == 1) {
 				if (enemies[n].currentState != 5) {
 					if (enemies[n].startPhase > 0) {
@@ -878,7 +879,9 @@ public final class GameScreen {
 		byte[] data = new byte[length];
 		try {
 			InputStream in = getClass().getResourceAsStream(path);
-			in.skip(offset);
+			// skip may skip fewer bytes than asked; the rest are read past
+			for (long skipped = in.skip(offset); skipped < offset; skipped++)
+				in.read();
 			in.read(data);
 			in.close();
 		} catch (Exception e) {
@@ -1625,9 +1628,10 @@ public final class GameScreen {
 		int offset = 0;
 		int attempts = 5;
 		byte[] buffer = new byte[total];
+		InputStream in = null;
 		while (attempts > 0) {
 			try {
-				InputStream in = getClass().getResourceAsStream(path);
+				in = getClass().getResourceAsStream(path);
 				// every byte of the sheet is stored shifted by one
 				for (int n = 0; n < total; n++) {
 					buffer[n] = (byte) (in.read() - 1);
@@ -1646,7 +1650,12 @@ public final class GameScreen {
 				Thread.yield();
 			} catch (Exception e) {
 				e.printStackTrace();
-				attempts = 10;
+				// The failed stream is closed before the next of the five attempts.
+				try {
+					in.close();
+				} catch (Exception closeFailed) {
+				}
+				attempts--;
 			}
 		}
 		return images;
@@ -1787,7 +1796,7 @@ public final class GameScreen {
 						break;
 					case 1:
 						if (isNear(oneal_.hitboxBounds[2], posts[n][1], 5)) {
-							if (oneal_.frameIndex != 1 || oneal_.frameIndex != 3) {
+							if (oneal_.frameIndex != 1 && oneal_.frameIndex != 3) {
 								oneal_.posX += 3;
 							}
 							onPost = true;
@@ -1797,7 +1806,7 @@ public final class GameScreen {
 						break;
 					case 2:
 						if (isNear(oneal_.hitboxBounds[2], posts[n][1], 5)) {
-							if (oneal_.frameIndex != 1 || oneal_.frameIndex != 3) {
+							if (oneal_.frameIndex != 1 && oneal_.frameIndex != 3) {
 								oneal_.posX -= 3;
 							}
 							onPost = true;
@@ -2497,7 +2506,7 @@ public final class GameScreen {
 					frame = 0;
 				} else if (explosions[n][2] <= 3 && explosions[n][2] <= 4) {
 					frame = 1;
-				} else if (explosions[n][2] <= 5 && explosions[n][2] <= 6) {
+				} else if (explosions[n][2] >= 4 && explosions[n][2] <= 6) {
 					frame = 2;
 				}
 				canvas.drawImage(bombImages[frame], explosions[n][0] + offsetX, explosions[n][1] + offsetY,
@@ -2725,7 +2734,7 @@ public final class GameScreen {
 	private void updateFlags() {
 		boolean defeated = false;
 		boolean attacking = false;
-		for (byte n = 0; n < enemies.length && defeated && attacking; n++) {
+		for (byte n = 0; n < enemies.length && !(defeated && attacking); n++) {
 			if (enemies[n].currentState == 4) {
 				if (enemies[n].step == 1) {
 					defeated = true;

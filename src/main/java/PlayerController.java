@@ -210,11 +210,11 @@ public class PlayerController {
 		case walkState:
 			switch (state) {
 			case walkState:
-				if (frameIndex == 1 && frameIndex == 3) { break; }
+				if (frameIndex == 1 || frameIndex == 3) { break; }
 				posX = (posX - 3);
 				break;
 			case runState:
-				if (frameIndex == 1 && frameIndex == 3) { break; }
+				if (frameIndex == 1 || frameIndex == 3) { break; }
 				posX = (posX + 3);
 				break;
 			}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -73,6 +74,11 @@ public class PlayTest {
 		return (int[][]) Emulator.get(w, name);
 	}
 
+	@Test(timeout = 20000)
+	public void aSheetThatCannotBeReadIsGivenUpAfterItsAttempts() throws Exception {
+		assertNull(Emulator.world(0, 0).loadImageSheet("/new/oneal/none.png", 10, new int[] { 10 })[0]);
+	}
+
 	@Test
 	public void walkMovesTheCameraAndBarriersPushBack() throws Exception {
 		play(0, 0);
@@ -128,6 +134,11 @@ public class PlayTest {
 		assertEquals(159 - 26, p.hitboxBounds[3]);
 		hold(2, 3);
 		assertEquals(0, p.mainState);
+		hold(8, 3);
+		int x = p.posX;
+		hold(6, 12);
+		assertEquals(x + 24, p.posX);
+		hold(2, 3);
 		put(400, 159);
 		hold(8, 3);
 		hold(6, 8);
@@ -242,6 +253,7 @@ public class PlayTest {
 		assertEquals(0, enemy.baseValue);
 		assertTrue(until(-1, 10, () -> enemy.baseValue == 1));
 		assertEquals(4, enemy.currentState);
+		assertTrue(until(-1, 3, () -> w.enemyDefeated));
 		assertTrue(until(-1, 40, () -> enemy.energy == -1000));
 		assertEquals(1, p.frameCounter);
 	}
