@@ -579,15 +579,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The game loop runs until crashed is set or an exception escapes. Each pass does the state's
-     * work and repaints synchronously, then handles flags and keys, then sleeps away the rest of
-     * frameDelayMillis.
+     * The game loop runs until crashed is set, stopThread is called or an exception escapes. Each
+     * pass does the state's work and repaints synchronously, then handles flags and keys, then
+     * sleeps away the rest of frameDelayMillis.
      */
     public final void run()
     {
         try
         {
-            while (!this.crashed)
+            while (!this.crashed && this.gameThread != null)
             {
                 this._millis_tick = System.currentTimeMillis();
                 switch (this.state)
@@ -754,7 +754,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.repaint();
             this.serviceRepaints();
         }
-        this.midlet.exitGame();
+        // After stopThread the MIDlet is already being destroyed by whoever stopped the loop.
+        if (this.gameThread != null)
+        {
+            this.midlet.exitGame();
+        }
     }
 
     protected final void keyPressed(final int lastKey)
@@ -1319,6 +1323,9 @@ public final class GameCanvas extends Canvas implements Runnable
         this.world.spriteTable = null;
         this.world.explosions = null;
         this.world = null;
+        // The world's music ends with it, and the menus go back to their 100 ms frames.
+        this.closeMusic();
+        this.frameDelayMillis = 100;
         System.gc();
         this.stateTicks = 0;
         this.state = 6;
@@ -1410,7 +1417,11 @@ public final class GameCanvas extends Canvas implements Runnable
             while (n4 > 0)
             {
                 resourceAsStream = this.getClass().getResourceAsStream(array3[n]);
-                resourceAsStream.skip(n3);
+                // skip may skip fewer bytes than asked; the rest are read past
+                for (long skipped = resourceAsStream.skip(n3); skipped < n3; ++skipped)
+                {
+                    resourceAsStream.read();
+                }
                 for (int i = 0; i < array[n][n2]; ++i)
                 {
                     // Subtracting 1 undoes the one-up shift on each stored byte.
@@ -1630,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             this.progressStore = RecordStore.openRecordStore("mission", true);
-            if (this.progressStore.getNumRecords() <= 0)
+            if (this.progressStore.getNumRecords() < this.levelProgress.length)
             {
                 this.writeProgress();
             }
@@ -1651,14 +1662,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * This is called only when the store is empty. It appends one 4-byte big-endian record per
-     * progress entry, so entry i becomes record i+1.
+     * This is called only when the store holds fewer records than there are progress entries, as
+     * after the splash adds its one-byte record 1. It appends one 4-byte big-endian record per
+     * missing entry, so entry i becomes record i+1.
      */
     private void writeProgress()
     {
         try
         {
-            for (int i = 0; i < this.levelProgress.length; ++i)
+            for (int i = this.progressStore.getNumRecords(); i < this.levelProgress.length; ++i)
             {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream(12);
                 final DataOutputStream dataOutputStream = new DataOutputStream(out);
@@ -1685,9 +1697,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
                 this.levelProgress[i] = dataInputStream.readInt();
             }
-            this.closeProgressStore();
         }
         catch (Exception ex) {}
+        finally
+        {
+            // The store is closed also when a read fails, so its open count does not pile up.
+            this.closeProgressStore();
+        }
     }
 
     private void saveProgress()
@@ -1707,9 +1723,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.progressStore.setRecord(i + 1, byteArray, 0, byteArray.length);
             }
             System.out.println(new StringBuffer().append("====").append(this.levelProgress[0]).toString());
-            this.closeProgressStore();
         }
         catch (Exception ex) {}
+        finally
+        {
+            this.closeProgressStore();
+        }
     }
 
     /**
@@ -1733,6 +1752,17 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // A read that fails partway still releases the stream and the connection.
+            try
+            {
+                this.netInput.close();
+            }
+            catch (Exception ex2) {}
+            try
+            {
+                ((Connection)this.netConnection).close();
+            }
+            catch (Exception ex3) {}
         }
         return "\u7f51\u7edc\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5!";
     }

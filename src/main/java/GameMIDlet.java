@@ -41,6 +41,8 @@ public class GameMIDlet extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
+		// The platform may destroy the MIDlet without exitGame, so the canvas thread is stopped here too.
+		this.gameView.stopThread();
 		this.notifyDestroyed();
 	}
 }
