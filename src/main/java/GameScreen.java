@@ -799,10 +799,9 @@ public final class GameScreen {
 	 * flag finished cycles and turns.
 	 */
 	private void updateEnemies() {
-		boolean attacked = false;
 		int reach = 50;
 		for (byte n = 0; n < enemies.length; n++) {
-			attacked = false;
+			boolean attacked = false;
 			if (enemies[n].baseValue == 1) {
 				if (enemies[n].currentState != 5) {
 					if (enemies[n].startPhase > 0) {
