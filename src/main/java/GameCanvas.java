@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemSlot10 = 10;
         loadRequested = false;
         gameStartRequested = false;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         levelProgress = new int[] { 0, 0, 0 };
         defaultSlot = 1;
         storyLines = new String[] { "\u7ecf\u5386\u4e86\u8270\u82e6\u5353\u7edd\u7684", "\u6597\u4e89,\u5728\u7ffb\u5c71\u8d8a\u5cad\u4e4b", "\u540e,\u5409\u513f\u51c6\u65f6\u8fbe\u5230\u957f", "\u5b98\u89c4\u5b9a\u7684\u5730\u70b9,\u4f46\u662f", "\u5979\u53c8\u7acb\u5373\u63a5\u5230\u4e86\u65b0", "\u7684\u4efb\u52a1.\u5409\u513f\u5306\u5306\u8d76", "\u5f80\u6cb3\u8c37,\u90a3\u91cc\u53c8\u6709\u4ec0", "\u4e48\u6837\u7684\u60ca\u9669\u7b49\u7740\u6211", "\u4eec\u7f8e\u4e3d\u7684\u7279\u8b66\u5462.....", ".........." };
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void createWorld()
     {
         this.world = null;
-        this.world = new GameScreen(176, 208, this.graphics);
+        this.world = new GameScreen(this.screenWidth, this.screenHeight, this.graphics);
     }
 
     public final void startThread()
@@ -211,24 +211,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (this.stateTicks < 20)
                     {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (this.splashLit == null)
                         {
                             this.splashLit = this.loadImage(0, (short)8);
                             this.splashDim = this.loadImage(0, (short)7);
                         }
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (this.stateTicks < 10)
                         {
-                            graphics.drawImage((Image)this.splashDim, 88, 104, 2 | 1);
+                            graphics.drawImage((Image)this.splashDim, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else
                         {
-                            graphics.drawImage((Image)this.splashLit, 88, 104, 2 | 1);
+                            graphics.drawImage((Image)this.splashLit, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         ++this.stateTicks;
-                        graphics.setClip(0, 0, 176, 208);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         return;
                     }
                     this.setupSave();
@@ -245,15 +245,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (this.gameStartRequested)
                     {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 176, 208);
+                        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         graphics.setColor(16777215);
                         graphics.setFont(this.font);
-                        graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", 88, 80, 1 | 0x10);
+                        graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", 88, 80, Graphics.HCENTER | Graphics.TOP);
                         return;
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, 208);
-                    graphics.drawString(" case GAME_START: case GAME_START:", 32, 34 + (this.cursor - 11) * 19, 4 | 0x10);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    graphics.drawString(" case GAME_START: case GAME_START:", 32, 34 + (this.cursor - 11) * 19, Graphics.LEFT | Graphics.TOP);
                     graphics.setColor(16777215);
                     graphics.drawRect(13, 15, 148, 176);
                     graphics.setColor(11007);
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setColor(16385285);
                     graphics.setFont(this.font);
-                    graphics.drawString("\u7b2c1\u5173", 22, 23, 4 | 0x10);
+                    graphics.drawString("\u7b2c1\u5173", 22, 23, Graphics.LEFT | Graphics.TOP);
                     byte b = 1;
                     // Unlocked levels are drawn in the bright colour and the rest in grey. Level
                     // index b is labelled b+1, and there are four levels in all, indices 0 to 3.
@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.out.println(new StringBuffer().append("asdfasdfasdf").append(b).toString());
                         if (b % 2 == 0)
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, 4 | 0x10);
+                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
                             System.out.println("asd");
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, 8 | 0x10);
+                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
                         }
                         ++b;
                     }
@@ -293,22 +293,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (b % 2 == 0)
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, 4 | 0x10);
+                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, 8 | 0x10);
+                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
                         }
                         ++b;
                     }
-                    graphics.drawImage((Image)this.backIcon, 174, 204, 8 | 0x20);
-                    graphics.drawImage((Image)this.menuIcon, 2, 204, 4 | 0x20);
+                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                     return;
                 }
                 case 3:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.world.paint();
                     return;
                 }
@@ -320,12 +320,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.loadMenuImages();
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(65535);
                     graphics.setFont(this.font);
-                    graphics.drawString("\u5931\u8d25\uff01", 88, 40, 1 | 0x10);
-                    graphics.drawString("\u518d\u91cd\u65b0\u6765\u8fc7", 88, 60, 1 | 0x10);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, 8 | 0x20);
+                    graphics.drawString("\u5931\u8d25\uff01", 88, 40, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u518d\u91cd\u65b0\u6765\u8fc7", 88, 60, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(16777215);
                     return;
                 }
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (this.loadRequested)
                             {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 176, 208);
+                                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                                 graphics.setColor(16777215);
                                 graphics.setFont(this.font);
-                                graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", 88, 158, 1 | 0x10);
+                                graphics.drawString("\u8f7d\u5165\u4e2d\u2026\u2026", 88, 158, Graphics.HCENTER | Graphics.TOP);
                                 System.gc();
                                 return;
                             }
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                         {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, 176, 208);
+                            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(255, 255, 0);
                             graphics.setFont(this.font);
-                            graphics.drawString("\u97f3\u6548\u8bbe\u7f6e", 88, 40, 1 | 0x10);
-                            graphics.drawString("\u5f00", 68, 70, 8 | 0x10);
-                            graphics.drawString("\u5173", 108, 70, 4 | 0x10);
-                            graphics.drawImage((Image)this.backIcon, 174, 204, 8 | 0x20);
+                            graphics.drawString("\u97f3\u6548\u8bbe\u7f6e", 88, 40, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("\u5f00", 68, 70, Graphics.RIGHT | Graphics.TOP);
+                            graphics.drawString("\u5173", 108, 70, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                             // The underline marks the current choice: under the first label for 5
                             // and under the second for 6.
                             if (this.cursor == 5)
@@ -420,82 +420,82 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (this.helpPage == 0)
                             {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 176, 208);
+                                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 176, 208);
+                                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                                 graphics.setColor(65535);
                                 graphics.setFont(this.font);
-                                graphics.drawString("    \u673a\u8b66\u7684\u7279\u8b66\u5409\u5c14", 25, 20, 4 | 0x10);
-                                graphics.drawString("\u518d\u6b21\u63a5\u5230\u4e86\u957f\u5b98\u6d3e", 25, 40, 4 | 0x10);
-                                graphics.drawString("\u7ed9\u7684\u8270\u5de8\u4efb\u52a1\u4e00\u4e00", 25, 60, 4 | 0x10);
-                                graphics.drawString("\u6f5c\u5165\u654c\u4eba\u8425\u533a\u627e\u5230", 25, 80, 4 | 0x10);
-                                graphics.drawString("\u6307\u6325\u603b\u90e8\uff0c\u884c\u52a8\u8981\u673a", 25, 100, 4 | 0x10);
-                                graphics.drawString("\u5bc6,\u4fdd\u6301\u8054\u7cfb,\u7b49\u5f85\u547d", 25, 120, 4 | 0x10);
-                                graphics.drawString("\u4ee4!", 25, 140, 4 | 0x10);
+                                graphics.drawString("    \u673a\u8b66\u7684\u7279\u8b66\u5409\u5c14", 25, 20, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u518d\u6b21\u63a5\u5230\u4e86\u957f\u5b98\u6d3e", 25, 40, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u7ed9\u7684\u8270\u5de8\u4efb\u52a1\u4e00\u4e00", 25, 60, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u6f5c\u5165\u654c\u4eba\u8425\u533a\u627e\u5230", 25, 80, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u6307\u6325\u603b\u90e8\uff0c\u884c\u52a8\u8981\u673a", 25, 100, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u5bc6,\u4fdd\u6301\u8054\u7cfb,\u7b49\u5f85\u547d", 25, 120, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawString("\u4ee4!", 25, 140, Graphics.LEFT | Graphics.TOP);
                                 graphics.setColor(16777215);
-                                graphics.drawImage((Image)this.okIcon, 88, 204, 1 | 0x20);
+                                graphics.drawImage((Image)this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             else if (this.helpPage == 1)
                             {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 176, 208);
+                                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                                 graphics.setColor(65535);
                                 graphics.setFont(this.font);
-                                graphics.drawString("6/\u5bfc\u822a\u952e\u53f3-\u53f3", 10, 10, 0x10 | 4);
-                                graphics.drawString("2/\u5bfc\u822a\u952e\u4e0a-\u8df3\u8d77", 10, 30, 0x10 | 4);
-                                graphics.drawString("8/\u5bfc\u822a\u952e\u4e0b-\u8e72\u4e0b,\u4e0b\u68af\u5b50", 10, 50, 0x10 | 4);
-                                graphics.drawString("4/\u5bfc\u822a\u952e\u5de6-\u5de6", 10, 70, 0x10 | 4);
-                                graphics.drawString("5-\u653b\u51fb", 10, 95, 0x10 | 4);
-                                graphics.drawString("*-\u6362\u6b66\u5668", 10, 115, 0x10 | 4);
-                                graphics.drawString("1,3,7,9-\u5feb\u901f\u7784\u51c6", 10, 135, 0x10 | 4);
-                                graphics.drawString("\u96f7\u53ef\u4ee5\u7528\u6765\u70b8\u5730\u96f7,\u4eba\u548c", 10, 155, 0x10 | 4);
-                                graphics.drawString("\u7bb1\u5b50\uff01", 10, 175, 0x10 | 4);
+                                graphics.drawString("6/\u5bfc\u822a\u952e\u53f3-\u53f3", 10, 10, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("2/\u5bfc\u822a\u952e\u4e0a-\u8df3\u8d77", 10, 30, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("8/\u5bfc\u822a\u952e\u4e0b-\u8e72\u4e0b,\u4e0b\u68af\u5b50", 10, 50, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("4/\u5bfc\u822a\u952e\u5de6-\u5de6", 10, 70, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("5-\u653b\u51fb", 10, 95, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("*-\u6362\u6b66\u5668", 10, 115, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("1,3,7,9-\u5feb\u901f\u7784\u51c6", 10, 135, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u96f7\u53ef\u4ee5\u7528\u6765\u70b8\u5730\u96f7,\u4eba\u548c", 10, 155, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7bb1\u5b50\uff01", 10, 175, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16777215);
-                                graphics.drawImage((Image)this.topBanner, 88, 2, 0x10 | 1);
-                                graphics.drawImage((Image)this.okIcon, 88, 204, 1 | 0x20);
+                                graphics.drawImage((Image)this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawImage((Image)this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             else if (this.helpPage == 2)
                             {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 176, 208);
+                                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                                 graphics.setColor(65535);
                                 graphics.setFont(this.font);
-                                graphics.drawString("\u5ba2\u670d\u4fe1\u606f\uff1a", 15, 34, 0x10 | 4);
-                                graphics.drawString("\u7535\u8bdd\uff1a", 15, 54, 0x10 | 4);
-                                graphics.drawString("\u90ae\u7bb1\uff1a", 15, 73, 0x10 | 4);
-                                graphics.drawString("\u5236\u4f5c\u4eba\u5458\uff1a", 15, 113, 0x10 | 4);
+                                graphics.drawString("\u5ba2\u670d\u4fe1\u606f\uff1a", 15, 34, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7535\u8bdd\uff1a", 15, 54, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u90ae\u7bb1\uff1a", 15, 73, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u5236\u4f5c\u4eba\u5458\uff1a", 15, 113, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16776960);
-                                graphics.drawString("000-00000000", 57, 54, 0x10 | 4);
-                                graphics.drawString("service@studio.example", 15, 91, 0x10 | 4);
-                                graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, 0x10 | 4);
-                                graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, 0x10 | 4);
-                                graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, 0x10 | 4);
-                                graphics.drawImage((Image)this.topBanner, 88, 2, 0x10 | 1);
+                                graphics.drawString("000-00000000", 57, 54, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("service@studio.example", 15, 91, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage((Image)this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
                             }
-                            graphics.drawImage((Image)this.menuIcon, 2, 204, 4 | 0x20);
+                            graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                             return;
                         }
                         case 3:
                         {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, 176, 208);
+                            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, 176, 208);
+                            graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                             graphics.setFont(this.font);
                             graphics.setColor(65535);
                             if (this.helpPage == 0)
                             {
-                                graphics.drawString("\u5ba2\u670d\u4fe1\u606f\uff1a", 15, 34, 0x10 | 4);
-                                graphics.drawString("\u7535\u8bdd\uff1a", 15, 54, 0x10 | 4);
-                                graphics.drawString("\u90ae\u7bb1\uff1a", 15, 73, 0x10 | 4);
-                                graphics.drawString("\u5236\u4f5c\u4eba\u5458\uff1a", 15, 113, 0x10 | 4);
+                                graphics.drawString("\u5ba2\u670d\u4fe1\u606f\uff1a", 15, 34, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7535\u8bdd\uff1a", 15, 54, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u90ae\u7bb1\uff1a", 15, 73, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u5236\u4f5c\u4eba\u5458\uff1a", 15, 113, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16776960);
-                                graphics.drawString("000-00000000", 57, 54, 0x10 | 4);
-                                graphics.drawString("service@studio.example", 15, 91, 0x10 | 4);
-                                graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, 0x10 | 4);
-                                graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, 0x10 | 4);
-                                graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, 0x10 | 4);
-                                graphics.drawImage((Image)this.menuIcon, 2, 204, 4 | 0x20);
+                                graphics.drawString("000-00000000", 57, 54, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("service@studio.example", 15, 91, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                             }
                             return;
                         }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 7:
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(5915681);
                     switch (this.cursor)
                     {
@@ -532,12 +532,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     graphics.setColor(15398684);
                     graphics.setFont(this.font);
-                    graphics.drawString("\u5b50\u83dc\u5355", 62, 22, 4 | 0x10);
-                    graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 62, 52, 4 | 0x10);
-                    graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 62, 72, 4 | 0x10);
-                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 62, 92, 4 | 0x10);
-                    graphics.drawString("\u56de\u4e3b\u83dc\u5355", 62, 112, 4 | 0x10);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, 8 | 0x20);
+                    graphics.drawString("\u5b50\u83dc\u5355", 62, 22, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 62, 52, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 62, 72, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 62, 92, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("\u56de\u4e3b\u83dc\u5355", 62, 112, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     return;
                 }
                 case 9:
@@ -547,14 +547,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.loadMenuImages();
                     }
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(65535);
                     graphics.setFont(this.font);
-                    graphics.drawString("\u606d\u559c\u901a\u5173", 88, 30, 1 | 0x10);
-                    graphics.drawString("\u611f\u8c22\u60a8\u7684\u53c2\u4e0e", 88, 50, 1 | 0x10);
-                    graphics.drawString("\u661f\u5149\u6e38\u620f", 88, 70, 1 | 0x10);
-                    graphics.drawString("\u8363\u8a89\u51fa\u54c1", 88, 85, 1 | 0x10);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, 8 | 0x20);
+                    graphics.drawString("\u606d\u559c\u901a\u5173", 88, 30, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u611f\u8c22\u60a8\u7684\u53c2\u4e0e", 88, 50, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u661f\u5149\u6e38\u620f", 88, 70, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("\u8363\u8a89\u51fa\u54c1", 88, 85, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(16777215);
                     return;
                 }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception ex)
         {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.setColor(0);
             ex.printStackTrace();
             final long currentTimeMillis = System.currentTimeMillis();
@@ -1530,10 +1530,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int n = 0;
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, 176, 208);
-        this.graphics.drawImage((Image)this.logoImage, 17, 10, 0x10 | 4);
-        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 95, 4 | 0x10);
-        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 113, 4 | 0x10);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.graphics.drawImage((Image)this.logoImage, 17, 10, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 95, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 113, Graphics.LEFT | Graphics.TOP);
         // animPhase swings between 0 and 19. Phases 10 and 11 show wheel frame 1, phases 12 to 19
         // show frame 2, and all others show frame 0. Frame 3 is only drawn as the fixed pieces
         // above.
@@ -1562,39 +1562,39 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animDirection = 1;
         }
         System.out.println(new StringBuffer().append("time_c==").append(this.animPhase).toString());
-        this.graphics.drawImage((Image)this.wheelFrames[n], 0, 108, 4 | 0x10);
-        this.graphics.drawImage((Image)this.bannerImages[0], 43, 169, 4 | 0x10);
+        this.graphics.drawImage((Image)this.wheelFrames[n], 0, 108, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage((Image)this.bannerImages[0], 43, 169, Graphics.LEFT | Graphics.TOP);
         // This banner is drawn on two of every three ticks.
         if (this.frameTick % 3 != 0)
         {
-            this.graphics.drawImage((Image)this.bannerImages[1], 43, 165, 4 | 0x10);
+            this.graphics.drawImage((Image)this.bannerImages[1], 43, 165, Graphics.LEFT | Graphics.TOP);
         }
         this.graphics.setFont(this.font);
         this.graphics.setColor(11134690);
         // cursor must be 0..5 here, one entry per menuLabels element.
-        this.graphics.drawString(this.menuLabels[this.cursor], 58, 170, 0x10 | 4);
+        this.graphics.drawString(this.menuLabels[this.cursor], 58, 170, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCurtain()
     {
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, 176, 208);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         System.out.println(new StringBuffer().append("open_num==").append(this.curtainY).toString());
         this.graphics.setColor(16712708);
         // The two lines start together at the centre and move one pixel apart per frame until
         // curtainY is 54. That is 50 frames, ending at y 54 and y 154, and only then are the text
         // and soft key labels drawn.
-        this.graphics.drawLine(0, this.curtainY, 176, this.curtainY);
-        this.graphics.drawLine(0, 208 - this.curtainY, 176, 208 - this.curtainY);
+        this.graphics.drawLine(0, this.curtainY, this.screenWidth, this.curtainY);
+        this.graphics.drawLine(0, this.screenHeight - this.curtainY, this.screenWidth, this.screenHeight - this.curtainY);
         if (this.curtainY > 54)
         {
             --this.curtainY;
             return;
         }
         this.graphics.setColor(16712708);
-        this.graphics.drawString("\u4efb\u52a1\u5931\u8d25.......", 88, 104, 1 | 0x20);
-        this.graphics.drawString("\u7ee7\u7eed", 174, 204, 8 | 0x20);
-        this.graphics.drawString("\u83dc\u5355", 2, 204, 4 | 0x20);
+        this.graphics.drawString("\u4efb\u52a1\u5931\u8d25.......", 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphics.drawString("\u7ee7\u7eed", 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+        this.graphics.drawString("\u83dc\u5355", 2, 204, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     private void loadMenuImages()
@@ -1620,20 +1620,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawStoryText(final String[] array)
     {
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 0, 176, 208);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.graphics.setColor(65535);
         this.graphics.setFont(this.font);
         for (byte b = 0; b < array.length; ++b)
         {
             // Lines are 16 px apart. The black band painted next hides any text that scrolls under
             // the hint at the bottom.
-            this.graphics.drawString(array[b], 17, this.scrollY + b * 16, 4 | 0x10);
+            this.graphics.drawString(array[b], 17, this.scrollY + b * 16, Graphics.LEFT | Graphics.TOP);
         }
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 195, 176, 20);
+        this.graphics.fillRect(0, 195, this.screenWidth, 20);
         this.graphics.setColor(15398684);
         this.graphics.setFont(this.font);
-        this.graphics.drawString("\u63095\u8df3\u8fc7......", 88, 208, 1 | 0x20);
+        this.graphics.drawString("\u63095\u8df3\u8fc7......", 88, this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void openProgressStore()
