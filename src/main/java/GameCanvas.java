@@ -801,10 +801,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
             {
                 this.keyPressed = false;
-                // The digit codes 50, 56, 52 and 54 are paired with 1, 6, 2 and 5 as up, down,
+                // The keys 2, 8, 4 and 6 are paired with the codes 1, 6, 2 and 5 as up, down,
                 // left and right. The levels form two columns, so vertical moves step the cursor
                 // by 2.
-                if (this.lastKey == 50 || this.lastKey == 1)
+                if (this.lastKey == KEY_NUM2 || this.lastKey == 1)
                 {
                     if (this.cursor - 2 >= 0)
                     {
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 56 || this.lastKey == 6)
+                if (this.lastKey == KEY_NUM8 || this.lastKey == 6)
                 {
                     // The cursor can only reach unlocked levels, meaning indices 0 through
                     // levelProgress[0].
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 52 || this.lastKey == 2)
+                if (this.lastKey == KEY_NUM4 || this.lastKey == 2)
                 {
                     if (this.cursor - 1 >= 0)
                     {
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 54 || this.lastKey == 5)
+                if (this.lastKey == KEY_NUM6 || this.lastKey == 5)
                 {
                     if (this.cursor < this.levelProgress[0])
                     {
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 22 || this.lastKey == 20)
+                if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                 {
                     this.keyPressed = false;
                     // Only the request is recorded here; the run loop switches to play after the
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.gameStartRequested = true;
                     return;
                 }
-                if (this.lastKey == 21)
+                if (this.lastKey == this.keyBack)
                 {
                     this.keyPressed = false;
                     this.returnToMenu();
@@ -855,11 +855,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             }
-            // In play, only key 21 is consumed. Other keys leave keyPressed set so mapKeyToSlot
+            // In play, only keyBack is consumed. Other keys leave keyPressed set so mapKeyToSlot
             // keeps seeing them until release.
             case 3:
             {
-                if (this.lastKey == 21)
+                if (this.lastKey == this.keyBack)
                 {
                     this.keyPressed = false;
                     if (this.backIcon == null)
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
             {
                 this.keyPressed = false;
-                if (this.lastKey == 22 || this.lastKey == 20)
+                if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                 {
                     this.returnToMenu();
                     return;
@@ -886,8 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 this.keyPressed = false;
                 this.keyPressed = false;
-                // Only key 53 ends the story and goes to state 9.
-                if (this.lastKey == 53)
+                // Only key 5 ends the story and goes to state 9.
+                if (this.lastKey == KEY_NUM5)
                 {
                     this.state = 9;
                     this.stateTicks = 0;
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.keyPressed = false;
                         // These keys step backwards through the six title entries and wrap from 0
                         // to 5. The next group steps forward and wraps from 5 back to 0.
-                        if (this.lastKey == 54 || this.lastKey == 5 || this.lastKey == 1)
+                        if (this.lastKey == KEY_NUM6 || this.lastKey == 5 || this.lastKey == 1)
                         {
                             if (this.cursor == 0)
                             {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             --this.cursor;
                             return;
                         }
-                        if (this.lastKey == 52 || this.lastKey == 2 || this.lastKey == 6)
+                        if (this.lastKey == KEY_NUM4 || this.lastKey == 2 || this.lastKey == 6)
                         {
                             if (this.cursor == 5)
                             {
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             ++this.cursor;
                             return;
                         }
-                        if (this.lastKey == 22 || this.lastKey == 20)
+                        if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                         {
                             // Both cursor 0 and cursor 1 go through loadRequested, and the run
                             // loop tells them apart by cursor.
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 1:
                     {
-                        if (this.lastKey == 52 || this.lastKey == 2)
+                        if (this.lastKey == KEY_NUM4 || this.lastKey == 2)
                         {
                             if (this.cursor == 5)
                             {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (this.lastKey == 54 || this.lastKey == 5)
+                        if (this.lastKey == KEY_NUM6 || this.lastKey == 5)
                         {
                             if (this.cursor == 5)
                             {
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (this.lastKey == 22 || this.lastKey == 20)
+                        if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                         {
                             if (this.cursor == 5)
                             {
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 2:
                     {
-                        if (this.lastKey == 50 || this.lastKey == 1)
+                        if (this.lastKey == KEY_NUM2 || this.lastKey == 1)
                         {
                             // helpPage is clamped to 0..2 rather than wrapped.
                             --this.helpPage;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (this.lastKey == 56 || this.lastKey == 6)
+                        if (this.lastKey == KEY_NUM8 || this.lastKey == 6)
                         {
                             ++this.helpPage;
                             if (this.helpPage > 2)
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             return;
                         }
-                        if (this.lastKey != 21)
+                        if (this.lastKey != this.keyBack)
                         {
                             break;
                         }
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 3:
                     {
-                        if (this.lastKey == 21)
+                        if (this.lastKey == this.keyBack)
                         {
                             this.subState = 0;
                             this.cursor = 0;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // The pause entries run top to bottom as cursor 7, 9, 10, 8, matching the
                 // highlight rows at y 52, 72, 92 and 112.
-                if (this.lastKey == 56 || this.lastKey == 6)
+                if (this.lastKey == KEY_NUM8 || this.lastKey == 6)
                 {
                     this.keyPressed = false;
                     if (this.cursor == 7)
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 50 || this.lastKey == 1)
+                if (this.lastKey == KEY_NUM2 || this.lastKey == 1)
                 {
                     this.keyPressed = false;
                     if (this.cursor == 8)
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 22 || this.lastKey == 20)
+                if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                 {
                     this.keyPressed = false;
                     if (this.cursor == 7)
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     return;
                 }
-                if (this.lastKey == 21)
+                if (this.lastKey == this.keyBack)
                 {
                     this.keyPressed = false;
                     this.backIcon = null;
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
             {
                 this.keyPressed = false;
-                if (this.lastKey == 22 || this.lastKey == 20)
+                if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                 {
                     this.returnToMenu();
                     return;
@@ -1214,12 +1214,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11:
             {
                 this.keyPressed = false;
-                if (this.lastKey == 21)
+                if (this.lastKey == this.keyBack)
                 {
                     this.returnToMenu();
                     return;
                 }
-                if (this.lastKey == 22 || this.lastKey == 20)
+                if (this.lastKey == this.keySelectA || this.lastKey == this.keySelectB)
                 {
                     // Continuing after a death builds a new player that keeps the saved landed
                     // flag, and makes the world reload the parts released in checkWorldFlags.
@@ -1250,61 +1250,61 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (this.keyPressed)
         {
-            if (this.lastKey == 50 || this.lastKey == 1)
+            if (this.lastKey == KEY_NUM2 || this.lastKey == 1)
             {
                 this.world.selectedTool = 2;
                 this.world.cooldowns[2] = 0;
                 return;
             }
-            if (this.lastKey == 56 || this.lastKey == 6)
+            if (this.lastKey == KEY_NUM8 || this.lastKey == 6)
             {
                 this.world.selectedTool = 8;
                 this.world.cooldowns[8] = 0;
                 return;
             }
-            if (this.lastKey == 52 || this.lastKey == 2)
+            if (this.lastKey == KEY_NUM4 || this.lastKey == 2)
             {
                 this.world.selectedTool = 4;
                 this.world.cooldowns[4] = 0;
                 return;
             }
-            if (this.lastKey == 54 || this.lastKey == 5)
+            if (this.lastKey == KEY_NUM6 || this.lastKey == 5)
             {
                 this.world.selectedTool = 6;
                 this.world.cooldowns[6] = 0;
                 return;
             }
-            if (this.lastKey == 49)
+            if (this.lastKey == KEY_NUM1)
             {
                 this.world.selectedTool = 1;
                 this.world.cooldowns[1] = 0;
                 return;
             }
-            if (this.lastKey == 51)
+            if (this.lastKey == KEY_NUM3)
             {
                 this.world.selectedTool = 3;
                 this.world.cooldowns[3] = 0;
                 return;
             }
-            if (this.lastKey == 53)
+            if (this.lastKey == KEY_NUM5)
             {
                 this.world.selectedTool = 5;
                 this.world.cooldowns[5] = 0;
                 return;
             }
-            if (this.lastKey == 57)
+            if (this.lastKey == KEY_NUM9)
             {
                 this.world.selectedTool = 9;
                 this.world.cooldowns[9] = 0;
                 return;
             }
-            if (this.lastKey == 55)
+            if (this.lastKey == KEY_NUM7)
             {
                 this.world.selectedTool = 7;
                 this.world.cooldowns[7] = 0;
                 return;
             }
-            if (this.lastKey == 42)
+            if (this.lastKey == KEY_STAR)
             {
                 this.world.selectedTool = 10;
                 this.world.cooldowns[10] = 0;
