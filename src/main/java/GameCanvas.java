@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -22,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    long    _millis_tick;
+    long    frameStartMillis;
     long    frameElapsedMillis = 0L;
     GameMIDlet midlet;
     GameScreen world;
@@ -115,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas(GameMIDlet midlet)
     {
-        _millis_tick = 0L;
+        frameStartMillis = 0L;
         // Menus run at 100 ms per frame and play runs at 60 ms.
         frameDelayMillis = 100;
         stateTicks = 0;
@@ -198,7 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable
     protected final void paint(Graphics graphics)
     {
         this.graphics = graphics;
-        int n = 0;
         try
         {
             switch (this.state)
@@ -221,11 +218,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         if (this.stateTicks < 10)
                         {
-                            graphics.drawImage((Image)this.splashDim, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(this.splashDim, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else
                         {
-                            graphics.drawImage((Image)this.splashLit, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(this.splashLit, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         ++this.stateTicks;
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -301,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         ++b;
                     }
-                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
-                    graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawImage(this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                     return;
                 }
                 case 3:
@@ -325,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.setFont(this.font);
                     graphics.drawString("\u5931\u8d25\uff01", 88, 40, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawString("\u518d\u91cd\u65b0\u6765\u8fc7", 88, 60, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(16777215);
                     return;
                 }
@@ -386,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawString("\u97f3\u6548\u8bbe\u7f6e", 88, 40, Graphics.HCENTER | Graphics.TOP);
                             graphics.drawString("\u5f00", 68, 70, Graphics.RIGHT | Graphics.TOP);
                             graphics.drawString("\u5173", 108, 70, Graphics.LEFT | Graphics.TOP);
-                            graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                            graphics.drawImage(this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                             // The underline marks the current choice: under the first label for 5
                             // and under the second for 6.
                             if (this.cursor == 5)
@@ -433,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.drawString("\u5bc6,\u4fdd\u6301\u8054\u7cfb,\u7b49\u5f85\u547d", 25, 120, Graphics.LEFT | Graphics.TOP);
                                 graphics.drawString("\u4ee4!", 25, 140, Graphics.LEFT | Graphics.TOP);
                                 graphics.setColor(16777215);
-                                graphics.drawImage((Image)this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
+                                graphics.drawImage(this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             else if (this.helpPage == 1)
                             {
@@ -451,8 +448,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.drawString("\u96f7\u53ef\u4ee5\u7528\u6765\u70b8\u5730\u96f7,\u4eba\u548c", 10, 155, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawString("\u7bb1\u5b50\uff01", 10, 175, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(16777215);
-                                graphics.drawImage((Image)this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
-                                graphics.drawImage((Image)this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
+                                graphics.drawImage(this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawImage(this.okIcon, 88, 204, Graphics.HCENTER | Graphics.BOTTOM);
                             }
                             else if (this.helpPage == 2)
                             {
@@ -470,9 +467,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawImage((Image)this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
+                                graphics.drawImage(this.topBanner, 88, 2, Graphics.TOP | Graphics.HCENTER);
                             }
-                            graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
+                            graphics.drawImage(this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                             return;
                         }
                         case 3:
@@ -495,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 graphics.drawString("\u7b56\u5212\uff1a\u5f20\u660e", 15, 134, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawString("\u7f8e\u5de5\uff1a\u674e\u534e", 15, 156, Graphics.TOP | Graphics.LEFT);
                                 graphics.drawString("\u7a0b\u5e8f\uff1aSam Chen", 15, 178, Graphics.TOP | Graphics.LEFT);
-                                graphics.drawImage((Image)this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
+                                graphics.drawImage(this.menuIcon, 2, 204, Graphics.LEFT | Graphics.BOTTOM);
                             }
                             return;
                         }
@@ -537,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 62, 72, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 62, 92, Graphics.LEFT | Graphics.TOP);
                     graphics.drawString("\u56de\u4e3b\u83dc\u5355", 62, 112, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     return;
                 }
                 case 9:
@@ -554,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     graphics.drawString("\u611f\u8c22\u60a8\u7684\u53c2\u4e0e", 88, 50, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawString("\u661f\u5149\u6e38\u620f", 88, 70, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawString("\u8363\u8a89\u51fa\u54c1", 88, 85, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawImage((Image)this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(this.backIcon, 174, 204, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(16777215);
                     return;
                 }
@@ -589,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             while (!this.crashed && this.gameThread != null)
             {
-                this._millis_tick = System.currentTimeMillis();
+                this.frameStartMillis = System.currentTimeMillis();
                 switch (this.state)
                 {
                     case 0:
@@ -739,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     --this.keyCooldown;
                 }
                 System.gc();
-                if ((this.frameElapsedMillis = System.currentTimeMillis() - this._millis_tick) >= this.frameDelayMillis)
+                if ((this.frameElapsedMillis = System.currentTimeMillis() - this.frameStartMillis) >= this.frameDelayMillis)
                 {
                     continue;
                 }
@@ -773,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * In play, releasing a key puts the held slot on a cooldown of 10, clears its hit count, and
      * deselects it.
      */
-    protected final void keyReleased(final int n)
+    protected final void keyReleased(final int keyCode)
     {
         this.keyPressed = false;
         if (this.state == 3)
@@ -1480,8 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             this.missionStore = RecordStore.openRecordStore("mission", true);
-            byte[] array = new byte[this.missionStore.getRecordSize(1)];
-            array = this.missionStore.getRecord(1);
+            byte[] array = this.missionStore.getRecord(1);
             // The stored value is capped at 6.
             if (b >= 6)
             {
@@ -1528,22 +1524,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void drawTitleScreen()
     {
-        int n = 0;
+        int wheelFrame = 0;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        this.graphics.drawImage((Image)this.logoImage, 17, 10, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 95, Graphics.LEFT | Graphics.TOP);
-        this.graphics.drawImage((Image)this.wheelFrames[3], 0, 113, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(this.logoImage, 17, 10, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.wheelFrames[3], 0, 95, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(this.wheelFrames[3], 0, 113, Graphics.LEFT | Graphics.TOP);
         // animPhase swings between 0 and 19. Phases 10 and 11 show wheel frame 1, phases 12 to 19
         // show frame 2, and all others show frame 0. Frame 3 is only drawn as the fixed pieces
         // above.
         if (this.animPhase > 9 && this.animPhase <= 11)
         {
-            n = 1;
+            wheelFrame = 1;
         }
         else if (this.animPhase > 11 && this.animPhase <= 19)
         {
-            n = 2;
+            wheelFrame = 2;
         }
         if (this.animDirection == 1)
         {
@@ -1562,12 +1558,12 @@ public final class GameCanvas extends Canvas implements Runnable
             this.animDirection = 1;
         }
         System.out.println(new StringBuffer().append("time_c==").append(this.animPhase).toString());
-        this.graphics.drawImage((Image)this.wheelFrames[n], 0, 108, Graphics.LEFT | Graphics.TOP);
-        this.graphics.drawImage((Image)this.bannerImages[0], 43, 169, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(this.wheelFrames[wheelFrame], 0, 108, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(this.bannerImages[0], 43, 169, Graphics.LEFT | Graphics.TOP);
         // This banner is drawn on two of every three ticks.
         if (this.frameTick % 3 != 0)
         {
-            this.graphics.drawImage((Image)this.bannerImages[1], 43, 165, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.bannerImages[1], 43, 165, Graphics.LEFT | Graphics.TOP);
         }
         this.graphics.setFont(this.font);
         this.graphics.setColor(11134690);
@@ -1599,7 +1595,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void loadMenuImages()
     {
-        final String s = "/new/menu/";
         try
         {
             if (this.backIcon == null)
@@ -1617,17 +1612,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawStoryText(final String[] array)
+    private void drawStoryText(final String[] lines)
     {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.graphics.setColor(65535);
         this.graphics.setFont(this.font);
-        for (byte b = 0; b < array.length; ++b)
+        for (byte b = 0; b < lines.length; ++b)
         {
             // Lines are 16 px apart. The black band painted next hides any text that scrolls under
             // the hint at the bottom.
-            this.graphics.drawString(array[b], 17, this.scrollY + b * 16, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawString(lines[b], 17, this.scrollY + b * 16, Graphics.LEFT | Graphics.TOP);
         }
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 195, this.screenWidth, 20);
@@ -1742,11 +1737,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // The system property notice.host (host or host:port) points the request elsewhere.
             final String host = System.getProperty("notice.host");
             this.netConnection = (HttpConnection)Connector.open("http://" + (host == null ? "203.0.113.10" : host) + "/common/connect.jsp?gameid=GAME_ID");
-            this.netInput = ((InputConnection)this.netConnection).openInputStream();
+            this.netInput = this.netConnection.openInputStream();
             this.netReader = new EncodedTextReader(this.netInput, "UTF8");
             final String all = this.netReader.readAll();
             this.netInput.close();
-            ((Connection)this.netConnection).close();
+            this.netConnection.close();
             return all;
         }
         catch (Exception ex)
@@ -1760,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable
             catch (Exception ex2) {}
             try
             {
-                ((Connection)this.netConnection).close();
+                this.netConnection.close();
             }
             catch (Exception ex3) {}
         }
@@ -1768,16 +1763,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * n indexes five track names, so it must be 0..4. The player is only realized here with
+     * track indexes five track names, so it must be 0..4. The player is only realized here with
      * endless looping, and resumeMusic starts it.
      */
-    public void playTrack(final int n)
+    public void playTrack(final int track)
     {
-        final String[] array = { "2.mid", "3.mid", "1.mid", "2.mid", "3.mid" };
+        final String[] trackFiles = { "2.mid", "3.mid", "1.mid", "2.mid", "3.mid" };
         try
         {
             this.player = null;
-            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(array[n]), "audio/midi");
+            this.player = Manager.createPlayer(this.getClass().getResourceAsStream(trackFiles[track]), "audio/midi");
             this.player.realize();
             ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(100);
             this.player.setLoopCount(-1);
