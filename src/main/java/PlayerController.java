@@ -45,10 +45,10 @@ public class PlayerController {
 	public final byte typeNone=0;
 	public final byte typeD=1;
 	public final byte typeE=2;
-	public final byte kindZero=(byte) typeNone;
-	public final byte kindOne = (byte)typeNone;
-	public final byte phaseZero=(byte) dirNone;
-	public final byte phaseOne=(byte) dirUp;
+	public final byte kindZero = typeNone;
+	public final byte kindOne = typeNone;
+	public final byte phaseZero = dirNone;
+	public final byte phaseOne = dirUp;
  
 	byte hitCount = 0;
 	public boolean guarding = false;
@@ -59,8 +59,8 @@ public class PlayerController {
 
 	public byte moveType;
 	public byte lastMove;
-	public final byte frameZero=(byte) typeA;
-	public final byte frameOne=(byte) typeB;
+	public final byte frameZero = typeA;
+	public final byte frameOne = typeB;
 	public int screenX;
 	public int posY;
 	public int velocity;
@@ -90,7 +90,7 @@ public class PlayerController {
 	public byte frameRate = 1;
 	private byte[][] guardFrames;
 	boolean guardToggle = false;
-	public byte cooldown = (byte) (typeB-typeB);
+	public byte cooldown = typeB - typeB;
 	private byte[][] attackFrames;
 	private byte[][] hurtFrames;
 	public boolean landed;
@@ -174,7 +174,6 @@ public class PlayerController {
 	}
 	
 	private void applyStateMovement() {
-		byte b;
 		switch (mainState) {
 		case idleState:
 			switch (state) {
@@ -191,13 +190,11 @@ public class PlayerController {
 				posX += 3;
 				break;
 			case jumpState:
-				b = frameIndex;
-				posY += comboTable[b];
+				posY += comboTable[frameIndex];
 				posX += 4;
 				break;
 			case subGuard:
-				b = frameIndex;
-				posY += comboTable[b];
+				posY += comboTable[frameIndex];
 				posX -= 4;
 				break;
 			case subSpecial:
