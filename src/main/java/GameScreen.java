@@ -423,17 +423,17 @@ public final class GameScreen {
 
 	private void handlePlayerState() {
 		for (byte n = 0; n < enemies.length; n++) {
-			if (enemies[n].baseValue == 1) {
+			if (enemies[n].visible == 1) {
 				// State 4 enemies go at step 8, and state 5 ones once their bottom is below the
-				// screen. energy -1000 lifts them far above the screen.
+				// screen. bottomY -1000 lifts them far above the screen.
 				if (enemies[n].currentState == 4) {
 					if (enemies[n].step == 8) {
-						enemies[n].baseValue = 0;
-						enemies[n].energy = -1000;
+						enemies[n].visible = 0;
+						enemies[n].bottomY = -1000;
 					}
-				} else if (enemies[n].currentState == 5 && enemies[n].energy >= screenHeight + 5) {
-					enemies[n].baseValue = 0;
-					enemies[n].energy = -1000;
+				} else if (enemies[n].currentState == 5 && enemies[n].bottomY >= screenHeight + 5) {
+					enemies[n].visible = 0;
+					enemies[n].bottomY = -1000;
 				}
 			}
 		}
@@ -548,11 +548,11 @@ public final class GameScreen {
 	public void syncEntityTable() {
 		for (int n = 0; n < enemies.length; n++) {
 			spriteTable[n][0] = 10;
-			spriteTable[n][2] = enemies[n].nextState;
+			spriteTable[n][2] = enemies[n].facing;
 			spriteTable[n][1] = enemies[n].frame;
 			spriteTable[n][3] = enemies[n].positionX;
-			spriteTable[n][4] = enemies[n].energy;
-			spriteTable[n][5] = enemies[n].baseValue;
+			spriteTable[n][4] = enemies[n].bottomY;
+			spriteTable[n][5] = enemies[n].visible;
 			spriteTable[n][6] = enemies[n].currentState;
 		}
 
@@ -767,7 +767,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Enemy rows: 0 x, 1 bottom y (kept in energy), 2 left patrol limit, 3 right patrol limit, 4
+	 * Enemy rows: 0 x, 1 bottom y (kept in bottomY), 2 left patrol limit, 3 right patrol limit, 4
 	 * ready when 1, 5 starting facing, 6 wait cycles.
 	 */
 	public void spawnEntities() {
@@ -779,13 +779,13 @@ public final class GameScreen {
 		for (byte n = 0; n < enemies.length; n++) {
 			enemies[n] = new Sequencer();
 			enemies[n].positionX = rows[n][0];
-			enemies[n].energy = rows[n][1];
-			enemies[n].timer = rows[n][2];
-			enemies[n].counter = rows[n][3];
+			enemies[n].bottomY = rows[n][1];
+			enemies[n].leftLimit = rows[n][2];
+			enemies[n].rightLimit = rows[n][3];
 			if (rows[n][4] == 1)
 				enemies[n].ready = true;
-			enemies[n].nextState = (byte) rows[n][5];
-			enemies[n].flag = (byte) rows[n][6];
+			enemies[n].facing = (byte) rows[n][5];
+			enemies[n].waitCycles = (byte) rows[n][6];
 			enemies[n].currentState = 0;
 		}
 		System.gc();
@@ -795,21 +795,21 @@ public final class GameScreen {
 	 * An enemy attacks (play 3) when finished, the player is not guarding, and the two overlap
 	 * vertically with the player's top at least 15 px above the enemy's bottom. The player must
 	 * also be within 50 px in front. Otherwise a ready enemy patrols: it walks left (state 1)
-	 * until x <= timer, or right (state 2) until x >= counter + frame width. It then stands for
-	 * flag finished cycles and turns.
+	 * until x <= leftLimit, or right (state 2) until x >= rightLimit + frame width. It then stands for
+	 * waitCycles finished cycles and turns.
 	 */
 	private void updateEnemies() {
 		int reach = 50;
 		for (byte n = 0; n < enemies.length; n++) {
 			boolean attacked = false;
-			if (enemies[n].baseValue == 1) {
+			if (enemies[n].visible == 1) {
 				if (enemies[n].currentState != 5) {
-					if (enemies[n].startPhase > 0) {
+					if (enemies[n].health > 0) {
 						if (enemies[n].finished && !oneal_.guarding
-								&& oneal_.hitboxBounds[3] <= enemies[n].energy - 15
-								&& oneal_.hitboxBounds[2] >= enemies[n].energy - enemyFrames[enemies[n].frame].getHeight()
+								&& oneal_.hitboxBounds[3] <= enemies[n].bottomY - 15
+								&& oneal_.hitboxBounds[2] >= enemies[n].bottomY - enemyFrames[enemies[n].frame].getHeight()
 								&& oneal_.frameCounter > 0) {
-							if (enemies[n].nextState == FACING_RIGHT) {
+							if (enemies[n].facing == FACING_RIGHT) {
 								if (oneal_.hitboxBounds[1] >= enemies[n].positionX + enemyFrames[enemies[n].frame].getWidth()
 										&& oneal_.hitboxBounds[0] <= enemies[n].positionX + reach
 												+ enemyFrames[enemies[n].frame].getWidth()) {
@@ -823,34 +823,34 @@ public final class GameScreen {
 							}
 						}
 						if (!attacked && enemies[n].ready && enemies[n].finished) {
-							if (enemies[n].finished && enemies[n].mode == 0) {
+							if (enemies[n].finished && enemies[n].waitCount == 0) {
 								// walk towards the patrol bound, then wait
-								if (enemies[n].nextState == FACING_LEFT) {
-									if (enemies[n].positionX > enemies[n].timer) {
+								if (enemies[n].facing == FACING_LEFT) {
+									if (enemies[n].positionX > enemies[n].leftLimit) {
 										enemies[n].currentState = 1;
 									} else {
-										enemies[n].mode = enemies[n].flag;
+										enemies[n].waitCount = enemies[n].waitCycles;
 										enemies[n].currentState = 0;
 									}
-								} else if (enemies[n].nextState == FACING_RIGHT) {
-									if (enemies[n].positionX < enemies[n].counter + enemyFrames[enemies[n].frame].getWidth()) {
+								} else if (enemies[n].facing == FACING_RIGHT) {
+									if (enemies[n].positionX < enemies[n].rightLimit + enemyFrames[enemies[n].frame].getWidth()) {
 										enemies[n].currentState = 2;
 									} else {
-										enemies[n].mode = enemies[n].flag;
+										enemies[n].waitCount = enemies[n].waitCycles;
 										enemies[n].currentState = 0;
 									}
 								}
 							} else if (enemies[n].finished) {
-								if (enemies[n].mode != 0) {
-									enemies[n].mode--;
+								if (enemies[n].waitCount != 0) {
+									enemies[n].waitCount--;
 									enemies[n].currentState = 0;
 								}
-								if (enemies[n].mode == 0) {
-									if (enemies[n].nextState == FACING_LEFT) {
-										enemies[n].nextState = FACING_RIGHT;
+								if (enemies[n].waitCount == 0) {
+									if (enemies[n].facing == FACING_LEFT) {
+										enemies[n].facing = FACING_RIGHT;
 										enemies[n].currentState = 2;
 									} else {
-										enemies[n].nextState = FACING_LEFT;
+										enemies[n].facing = FACING_LEFT;
 										enemies[n].currentState = 1;
 									}
 								}
@@ -861,10 +861,10 @@ public final class GameScreen {
 					}
 				} else {
 					enemies[n].currentState = 5;
-					if (enemies[n].energy >= 2 * screenHeight) {
-						enemies[n].startPhase = -10;
+					if (enemies[n].bottomY >= 2 * screenHeight) {
+						enemies[n].health = -10;
 						enemies[n].positionX = -1000;
-						enemies[n].baseValue = 0;
+						enemies[n].visible = 0;
 					}
 				}
 			}
@@ -1174,13 +1174,13 @@ public final class GameScreen {
 
 	/**
 	 * Captures the first drawn enemy whose bottom is within 3 px of the player's and which
-	 * overlaps horizontally. baseValue 0 hides it.
+	 * overlaps horizontally. visible 0 hides it.
 	 */
 	private boolean captureEnemy() {
 		boolean found = false;
 		for (byte n = 0; n < enemies.length; n++) {
-			if (enemies[n].baseValue == 1) {
-				if (isNear(enemies[n].energy, oneal_.posY, 3)
+			if (enemies[n].visible == 1) {
+				if (isNear(enemies[n].bottomY, oneal_.posY, 3)
 						&& oneal_.hitboxBounds[0] <= enemies[n].positionX + enemyFrames[enemies[n].frame].getWidth()
 						&& oneal_.hitboxBounds[1] >= enemies[n].positionX) {
 					if (oneal_.facing == FACING_LEFT) {
@@ -1190,7 +1190,7 @@ public final class GameScreen {
 					}
 				}
 				if (found) {
-					enemies[n].baseValue = 0;
+					enemies[n].visible = 0;
 					n = 100;
 				}
 			}
@@ -1199,16 +1199,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * At frame 6 of capture state 5, the first hidden enemy with startPhase above 0 returns in
-	 * state 4 with startPhase 0.
+	 * At frame 6 of capture state 5, the first hidden enemy with health above 0 returns in
+	 * state 4 with health 0.
 	 */
 	private void releaseEnemy() {
 		if (oneal_.state == 5 && oneal_.mainState == 0 && oneal_.frameIndex == 6) {
 			for (byte n = 0; n < enemies.length; n++) {
-				if (enemies[n].startPhase > 0 && enemies[n].baseValue == 0) {
+				if (enemies[n].health > 0 && enemies[n].visible == 0) {
 					enemies[n].currentState = 4;
-					enemies[n].baseValue = 1;
-					enemies[n].startPhase = 0;
+					enemies[n].visible = 1;
+					enemies[n].health = 0;
 					n = 100;
 					oneal_.state = 0;
 				}
@@ -1223,15 +1223,15 @@ public final class GameScreen {
 	private boolean liftEnemy() {
 		boolean found = false;
 		for (byte n = 0; n < enemies.length; n++) {
-			if (enemies[n].currentState != 5 && enemies[n].baseValue == 1) {
+			if (enemies[n].currentState != 5 && enemies[n].visible == 1) {
 				if (oneal_.mainState == 4 && overlaps(oneal_.hitboxBounds[0], oneal_.hitboxBounds[1],
 						oneal_.hitboxBounds[3], oneal_.hitboxBounds[3] - 20, enemies[n].positionX,
-						enemies[n].positionX + enemyFrames[enemies[n].frame].getWidth(), enemies[n].energy + 10,
-						enemies[n].energy)) {
+						enemies[n].positionX + enemyFrames[enemies[n].frame].getWidth(), enemies[n].bottomY + 10,
+						enemies[n].bottomY)) {
 					found = true;
 					enemies[n].currentState = 5;
 					enemies[n].positionX = oneal_.posX - 6;
-					enemies[n].energy = oneal_.hitboxBounds[3] - 5;
+					enemies[n].bottomY = oneal_.hitboxBounds[3] - 5;
 					n = 100;
 				}
 			}
@@ -2013,7 +2013,7 @@ public final class GameScreen {
 	 */
 	private void checkEnemyAttacks() {
 		for (byte n = 0; n < enemies.length; n++) {
-			if (enemies[n].startPhase > 0 && enemies[n].baseValue == 1) {
+			if (enemies[n].health > 0 && enemies[n].visible == 1) {
 				if (enemies[n].currentState == 3 && oneal_.frameCounter > 0 && oneal_.state != 7) {
 					oneal_.frameCounter--;
 					if (oneal_.frameCounter <= 0) {
@@ -2185,8 +2185,8 @@ public final class GameScreen {
 		for (byte n = 0; n < enemies.length && !blocked && checkTargets; n++) {
 			if (point[0] >= enemies[n].positionX
 					&& point[0] <= enemies[n].positionX + enemyFrames[enemies[n].frame].getWidth()
-					&& point[1] <= enemies[n].energy
-					&& point[1] >= enemies[n].energy - enemyFrames[enemies[n].frame].getHeight()) {
+					&& point[1] <= enemies[n].bottomY
+					&& point[1] >= enemies[n].bottomY - enemyFrames[enemies[n].frame].getHeight()) {
 				blocked = true;
 				aimHit[0] = 1;
 				aimHit[1] = n;
@@ -2204,15 +2204,15 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Applies only on frame 1 of firing state 4, so once per shot. startPhase at 0 or below knocks
+	 * Applies only on frame 1 of firing state 4, so once per shot. health at 0 or below knocks
 	 * the enemy into state 4.
 	 */
 	private void damageEnemy() {
 		if (oneal_.mainState == 0 && oneal_.state == 4 && oneal_.frameIndex == 1 && aimHit[0] == 1) {
-			enemies[aimHit[1]].startPhase--;
-			if (enemies[aimHit[1]].startPhase <= 0) {
+			enemies[aimHit[1]].health--;
+			if (enemies[aimHit[1]].health <= 0) {
 				enemies[aimHit[1]].currentState = 4;
-				enemies[aimHit[1]].baseValue = 1;
+				enemies[aimHit[1]].visible = 1;
 			}
 		}
 	}
@@ -2253,9 +2253,9 @@ public final class GameScreen {
 				for (byte e = 0; e < enemies.length; e++) {
 					if (enemies[e].positionX <= gliders[n][0] + gliderImage.getWidth()
 							&& enemies[e].positionX + enemyFrames[enemies[e].frame].getWidth() >= gliders[n][0]
-							&& enemies[e].energy >= gliders[n][1] - gliderImage.getHeight()
-							&& enemies[e].energy - enemyFrames[enemies[e].frame].getHeight() <= gliders[n][1]
-							&& enemies[e].startPhase > 0) {
+							&& enemies[e].bottomY >= gliders[n][1] - gliderImage.getHeight()
+							&& enemies[e].bottomY - enemyFrames[enemies[e].frame].getHeight() <= gliders[n][1]
+							&& enemies[e].health > 0) {
 						if (enemies[e].currentState != 5) {
 							enemies[e].currentState = 5;
 						}
@@ -2457,15 +2457,15 @@ public final class GameScreen {
 				}
 
 				for (byte e = 0; e < enemies.length; e++) {
-					if (enemies[e].startPhase > 0 && enemies[e].currentState != 4 && enemies[e].currentState != 5
-							&& enemies[e].baseValue == 1
+					if (enemies[e].health > 0 && enemies[e].currentState != 4 && enemies[e].currentState != 5
+							&& enemies[e].visible == 1
 							&& overlaps(enemies[e].positionX,
-									enemies[e].positionX + enemyFrames[enemies[e].frame].getWidth(), enemies[e].energy,
-									enemies[e].energy - enemyFrames[enemies[e].frame].getHeight(), area[0] - 15,
+									enemies[e].positionX + enemyFrames[enemies[e].frame].getWidth(), enemies[e].bottomY,
+									enemies[e].bottomY - enemyFrames[enemies[e].frame].getHeight(), area[0] - 15,
 									area[1] + 10, area[2], area[3])) {
 						enemies[e].currentState = 4;
-						enemies[e].baseValue = 1;
-						enemies[e].startPhase = 0;
+						enemies[e].visible = 1;
+						enemies[e].health = 0;
 					}
 				}
 				for (byte p = 0; p < posts.length; p++) {

@@ -8,21 +8,21 @@ public class Sequencer {
 	public byte frame;
 	public byte step;
 	public int tick;
-	public int startPhase;
-	public int endPhase;
+	public int health;
+	public int speed;
 	public byte frameDelay = 50;
 	public byte period = 3;
-	public int baseValue = 1;
+	public int visible = 1;
 	public int positionX;
-	public int energy;
-	public int timer;
-	public int counter;
+	public int bottomY;
+	public int leftLimit;
+	public int rightLimit;
 	public byte currentState;
 	public boolean ready = true;
-	public byte nextState;
+	public byte facing;
 	public boolean finished = true;
-	public byte mode = 0;
-	public byte flag;
+	public byte waitCount = 0;
+	public byte waitCycles;
 	public byte lastState;
 	public byte[][] sequences = { { 6 }, { 4, 5, 6 }, { 4, 5, 6 }, { 6, 6, 0, 0, 0, 6, 6, 0, 0, 0 }, { 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 },{6} };
 	public final byte firstState;
@@ -38,8 +38,8 @@ public class Sequencer {
 	}
 	
 	public void reset() {
-		this.startPhase = 2;
-		this.endPhase = 3;
+		this.health = 2;
+		this.speed = 3;
 		this.ready = false;
 		System.gc();
 	}
@@ -94,14 +94,14 @@ public class Sequencer {
 	private void applyEffect() {
 		switch (currentState) {
 		case walkState:
-			// endPhase is 3 after reset, so walk moves left 3 and run moves right 3 per frame.
-			positionX = (positionX - endPhase);
+			// speed is 3 after reset, so walk moves left 3 and run moves right 3 per frame.
+			positionX = (positionX - speed);
 			break;
 		case runState:
-			positionX = (positionX + endPhase);
+			positionX = (positionX + speed);
 			break;
 		case hitState:
-			energy = energy + 15;
+			bottomY = bottomY + 15;
 			break;
 		}
 	}

@@ -229,12 +229,12 @@ public class PlayTest {
 		play(0, 0);
 		final Sequencer enemy = w.enemies[0];
 		assertTrue(until(-1, 300, () -> enemy.positionX <= 100));
-		assertEquals(0, enemy.nextState);
-		assertTrue(until(-1, 3, () -> enemy.mode > 0));
+		assertEquals(0, enemy.facing);
+		assertTrue(until(-1, 3, () -> enemy.waitCount > 0));
 		int x = enemy.positionX;
 		step(15);
 		assertEquals(x, enemy.positionX);
-		assertTrue(until(-1, 10, () -> enemy.nextState == 1));
+		assertTrue(until(-1, 10, () -> enemy.facing == 1));
 		step(30);
 		assertTrue(enemy.positionX > x);
 		put(enemy.positionX + 60, 159);
@@ -250,11 +250,11 @@ public class PlayTest {
 		put(210, 159);
 		hold(5, 1);
 		assertEquals(5, p.state);
-		assertEquals(0, enemy.baseValue);
-		assertTrue(until(-1, 10, () -> enemy.baseValue == 1));
+		assertEquals(0, enemy.visible);
+		assertTrue(until(-1, 10, () -> enemy.visible == 1));
 		assertEquals(4, enemy.currentState);
 		assertTrue(until(-1, 3, () -> w.enemyDefeated));
-		assertTrue(until(-1, 40, () -> enemy.energy == -1000));
+		assertTrue(until(-1, 40, () -> enemy.bottomY == -1000));
 		assertEquals(1, p.frameCounter);
 	}
 
@@ -266,7 +266,7 @@ public class PlayTest {
 		put(290, 159);
 		hold(2, 1);
 		assertTrue(until(5, 100, () -> enemy.currentState == 5));
-		assertTrue(until(-1, 40, () -> enemy.baseValue == 0));
+		assertTrue(until(-1, 40, () -> enemy.visible == 0));
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class PlayTest {
 		assertEquals(0, p.variant);
 		hold(5, 1);
 		step(8);
-		assertEquals(1, enemy.startPhase);
+		assertEquals(1, enemy.health);
 		assertEquals(0, enemy.currentState);
 		hold(5, 1);
 		step(2);
@@ -361,7 +361,7 @@ public class PlayTest {
 		play(0, 1);
 		laserAway();
 		w.enemies[0].positionX = 318;
-		w.enemies[0].nextState = 1;
+		w.enemies[0].facing = 1;
 		w.enemies[0].ready = false;
 		put(262, 159);
 		hold(6, 8);
