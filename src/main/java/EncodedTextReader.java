@@ -70,7 +70,7 @@ public class EncodedTextReader extends Reader {
 			sb.append(s);
 			sb.append('\n');
 		}
-		System.out.println(""+sb.toString()+"");
+		System.out.println(sb.toString());
 		return sb.toString();
 	}
 
@@ -110,9 +110,9 @@ public class EncodedTextReader extends Reader {
 		baos.close();
 		byte[] array = baos.toByteArray();
 		StringBuffer strBuff = null;
-		char ch1 = 0;
-		int arrayIndex1 = 0;
-		int arrayIndex2 = 1;
+		char ch = 0;
+		int highOffset = 0;
+		int lowOffset = 1;
 		switch (encodingType) {
 		case UTF8:
 			// Decoded whole, so the text is not limited to the 65535 bytes of a readUTF prefix.
@@ -127,18 +127,18 @@ public class EncodedTextReader extends Reader {
 			}
 			// The first two data bytes are read big-endian. 0xFEFF keeps that order, 0xFFFE swaps
 			// the byte order, and any other value is kept as the first character.
-			ch1 = (char)((array[2] << 8) & 0xFF00 | array[3] & 0xFF);
+			ch = (char)((array[2] << 8) & 0xFF00 | array[3] & 0xFF);
 			// byte order mark decides the byte order of the following characters
-			switch(ch1) {
+			switch(ch) {
 				case 0xFEFF:break;
-				case 0xFFFE:	arrayIndex1 = 1; arrayIndex2 = 0; break;
-				default:strBuff.append(ch1); break;
+				case 0xFFFE:	highOffset = 1; lowOffset = 0; break;
+				default:strBuff.append(ch); break;
 			}
 			
 			// An odd last byte holds no whole character and is left out.
 			for(int i = 4; i + 1 < array.length; i += 2) {
-				ch1 = (char)((array[i + arrayIndex1] << 8)& 0xFF00  | array[i + arrayIndex2] & 0xFF);
-				strBuff.append(ch1);
+				ch = (char)((array[i + highOffset] << 8)& 0xFF00  | array[i + lowOffset] & 0xFF);
+				strBuff.append(ch);
 			}
 			text =  strBuff.toString();
 			System.out.println("str is " + text);
