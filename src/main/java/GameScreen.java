@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen {
 	Curtain levelData;
@@ -677,7 +678,7 @@ public final class GameScreen {
 	 */
 	private void drawEntities() {
 		for (byte row = (byte) (spriteTable.length - 1); row >= 0; row--) {
-			if (spriteTable[row][2] == 0 && spriteTable[row][5] == 1) {
+			if (spriteTable[row][2] == FACING_LEFT && spriteTable[row][5] == 1) {
 				// facing left: drawn mirrored, anchored at the right edge
 				int topY = spriteTable[row][4] + offsetY;
 				if (spriteTable[row][3] + offsetX < screenWidth + 50 && spriteTable[row][3] + offsetX > -50
@@ -697,7 +698,7 @@ public final class GameScreen {
 					}
 				}
 			}
-			if (spriteTable[row][2] == 1 && spriteTable[row][5] == 1) {
+			if (spriteTable[row][2] == FACING_RIGHT && spriteTable[row][5] == 1) {
 				int left = spriteTable[row][3] + offsetX;
 				int right = left - 25;
 				int topY = spriteTable[row][4] + offsetY;
@@ -706,11 +707,11 @@ public final class GameScreen {
 						if (enemies[row].currentState != 5) {
 							canvas.drawImage(enemyFrames[spriteTable[row][1]], left, topY, Graphics.LEFT | Graphics.BOTTOM);
 						} else {
-							// Transform 3 is Sprite.TRANS_ROT180, so a right-facing enemy in state
+							// With TRANS_ROT180 a right-facing enemy in state
 							// 5 is drawn upside down, ending 25 px left of its x.
 							canvas.drawRegion(enemyFrames[spriteTable[row][1]], 0, 0,
 									enemyFrames[spriteTable[row][1]].getWidth(),
-									enemyFrames[spriteTable[row][1]].getHeight(), 3, right, topY + 4,
+									enemyFrames[spriteTable[row][1]].getHeight(), Sprite.TRANS_ROT180, right, topY + 4,
 									Graphics.RIGHT | Graphics.BOTTOM);
 						}
 					} else {
@@ -999,7 +1000,7 @@ public final class GameScreen {
 							break input;
 						if (oneal_.toolMode != 2) {
 							newState = 1;
-							oneal_.facing = 0;
+							oneal_.facing = FACING_LEFT;
 							oneal_.toolMode = 0;
 						} else {
 							oneal_.variant = 0;
@@ -1009,7 +1010,7 @@ public final class GameScreen {
 							break input;
 						if (oneal_.toolMode != 2) {
 							newState = 2;
-							oneal_.facing = 1;
+							oneal_.facing = FACING_RIGHT;
 							oneal_.toolMode = 0;
 						} else {
 							oneal_.variant = 0;
@@ -1109,7 +1110,7 @@ public final class GameScreen {
 		boolean found = false;
 		for (byte n = 0; n < ladders.length; n++) {
 			if (Math.abs(oneal_.posY - (ladders[n][1] - ladders[n][2])) <= 2 && centerX >= ladders[n][0]
-					&& centerX <= ladders[n][0] + 15) {
+					&& centerX <= ladders[n][0] + LADDER_WIDTH) {
 				found = true;
 				ladders[n][3] = 1;
 				n += ladders.length;
@@ -1126,7 +1127,7 @@ public final class GameScreen {
 		int x = oneal_.posX;
 		boolean found = false;
 		for (byte n = 0; n < ladders.length; n++) {
-			if (Math.abs(oneal_.posY - ladders[n][1]) <= 3 && x <= ladders[n][0] + 15 && x + 20 >= ladders[n][0]) {
+			if (Math.abs(oneal_.posY - ladders[n][1]) <= 3 && x <= ladders[n][0] + LADDER_WIDTH && x + 20 >= ladders[n][0]) {
 				found = true;
 				oneal_.posX = ladders[n][0];
 				ladders[n][3] = 1;
@@ -1246,7 +1247,7 @@ public final class GameScreen {
 	private boolean enterDoor() {
 		boolean found = false;
 		for (byte n = 0; n < doors.length; n++) {
-			if (isNear(oneal_.posY, doors[n][1], 3) && oneal_.posX <= doors[n][0] + 22
+			if (isNear(oneal_.posY, doors[n][1], 3) && oneal_.posX <= doors[n][0] + DOOR_WIDTH
 					&& oneal_.posX + playerFrames[oneal_.frame].getWidth() >= doors[n][0]) {
 				found = true;
 				oneal_.posX = doors[n][0] + 8;
@@ -1486,10 +1487,10 @@ public final class GameScreen {
 				} else {
 					// Steps with [4] != 0 are drawn with TRANS_ROT180, upside down.
 					for (; tile < count; tile++) {
-						canvas.drawRegion(stepImage, 0, 0, stepImage.getWidth(), stepImage.getHeight(), 3,
+						canvas.drawRegion(stepImage, 0, 0, stepImage.getWidth(), stepImage.getHeight(), Sprite.TRANS_ROT180,
 								x + tile * width, y, Graphics.LEFT | Graphics.BOTTOM);
 					}
-					canvas.drawRegion(stepImage, 0, 0, stepImage.getWidth(), stepImage.getHeight(), 3,
+					canvas.drawRegion(stepImage, 0, 0, stepImage.getWidth(), stepImage.getHeight(), Sprite.TRANS_ROT180,
 							x + steps[n][2] - width, y, Graphics.LEFT | Graphics.BOTTOM);
 				}
 			}
@@ -1948,7 +1949,7 @@ public final class GameScreen {
 			if (oneal_.state == 8) {
 				for (byte n = 0; n < steps.length; n++) {
 					if (oneal_.hitboxBounds[3] >= steps[n][1] - 9 - 3 && oneal_.hitboxBounds[3] <= steps[n][1] + 3
-							&& isNear(oneal_.hitboxBounds[0], steps[n][0] + steps[n][2], 6) && steps[n][4] != 1) {
+							&& isNear(oneal_.hitboxBounds[0], steps[n][0] + steps[n][2], CLIMB_RANGE) && steps[n][4] != 1) {
 						oneal_.mainState = 3;
 						oneal_.changeState((byte) 0);
 						oneal_.posY = steps[n][1] - 9 + playerFrames[oneal_.frame].getHeight();
@@ -1960,7 +1961,7 @@ public final class GameScreen {
 			} else if (oneal_.state == 3) {
 				for (byte n = 0; n < steps.length; n++) {
 					if (oneal_.hitboxBounds[3] >= steps[n][1] - 9 - 3 && oneal_.hitboxBounds[3] <= steps[n][1] + 3
-							&& isNear(oneal_.hitboxBounds[1], steps[n][0], 6) && steps[n][4] != 1) {
+							&& isNear(oneal_.hitboxBounds[1], steps[n][0], CLIMB_RANGE) && steps[n][4] != 1) {
 						oneal_.mainState = 3;
 						oneal_.changeState((byte) 0);
 						oneal_.posY = steps[n][1] - 9 + playerFrames[oneal_.frame].getHeight();
@@ -2043,9 +2044,9 @@ public final class GameScreen {
 		oneal_.active = 1;
 		if (stage == 0) {
 			if (oneal_.posX > 88) {
-				oneal_.facing = 0;
+				oneal_.facing = FACING_LEFT;
 			} else {
-				oneal_.facing = 1;
+				oneal_.facing = FACING_RIGHT;
 			}
 		}
 		System.out.println("yyyyyyyyyyyy===" + oneal_.posY);
@@ -2297,7 +2298,7 @@ public final class GameScreen {
 			} else {
 				curtain[0] += 2;
 			}
-			if (curtain[0] <= 0 || curtain[0] >= (25 + screenWidth) >> 2) {
+			if (curtain[0] <= 0 || curtain[0] >= (BANNER_MARGIN + screenWidth) >> 2) {
 				curtain[1] = 0;
 			}
 		}
@@ -2754,7 +2755,6 @@ public final class GameScreen {
 
 	// draws the image mirrored horizontally
 	protected void drawImageRegion(Image image, int x, int y, int anchor) {
-		// Transform 2 is Sprite.TRANS_MIRROR.
-		canvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+		canvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
 	}
 }
