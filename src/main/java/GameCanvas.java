@@ -271,15 +271,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     // index b is labelled b+1, and there are four levels in all, indices 0 to 3.
                     while (b <= this.levelProgress[0])
                     {
-                        System.out.println(new StringBuffer().append("asdfasdfasdf").append(b).toString());
+                        System.out.println("asdfasdfasdf" + b);
                         if (b % 2 == 0)
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawString("\u7b2c" + (b + 1) + "\u5173", 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
                             System.out.println("asd");
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
+                            graphics.drawString("\u7b2c" + (b + 1) + "\u5173", 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
                         }
                         ++b;
                     }
@@ -290,11 +290,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (b % 2 == 0)
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawString("\u7b2c" + (b + 1) + "\u5173", 22, 23 + 35 * b / 2, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
-                            graphics.drawString(new StringBuffer().append("\u7b2c").append(b + 1).append("\u5173").toString(), 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
+                            graphics.drawString("\u7b2c" + (b + 1) + "\u5173", 154, 23 + 35 * (b - 1) / 2, Graphics.RIGHT | Graphics.TOP);
                         }
                         ++b;
                     }
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     this.createWorld();
                     this.readProgress();
-                    System.out.println(new StringBuffer().append("rmsValues[0]==").append(this.levelProgress[0]).toString());
+                    System.out.println("rmsValues[0]==" + this.levelProgress[0]);
                     // Cursor 0 starts at world 0, stage 0. It also sets gameStartRequested, which
                     // is handled on the next pass, and that is where the music starts.
                     if (this.cursor == 0)
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void handleKey()
     {
-        System.out.println(new StringBuffer().append("key==").append(this.lastKey).toString());
+        System.out.println("key==" + this.lastKey);
         // Negative key codes are folded to positive, so each comparison below covers both signs of
         // a code.
         if (this.lastKey < 0)
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.startMusicIfOn();
             this.world.worldChanged = false;
             this.readProgress();
-            System.out.println(new StringBuffer().append("loadload==").append(this.levelProgress[0]).toString());
+            System.out.println("loadload==" + this.levelProgress[0]);
         }
         if (this.world.gameOver)
         {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             this.animDirection = 1;
         }
-        System.out.println(new StringBuffer().append("time_c==").append(this.animPhase).toString());
+        System.out.println("time_c==" + this.animPhase);
         this.graphics.drawImage(this.wheelFrames[wheelFrame], 0, 108, Graphics.LEFT | Graphics.TOP);
         this.graphics.drawImage(this.bannerImages[0], 43, 169, Graphics.LEFT | Graphics.TOP);
         // This banner is drawn on two of every three ticks.
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        System.out.println(new StringBuffer().append("open_num==").append(this.curtainY).toString());
+        System.out.println("open_num==" + this.curtainY);
         this.graphics.setColor(16712708);
         // The two lines start together at the centre and move one pixel apart per frame until
         // curtainY is 54. That is 50 frames, ending at y 54 and y 154, and only then are the text
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Records are overwritten in place and must already exist.
                 this.progressStore.setRecord(i + 1, byteArray, 0, byteArray.length);
             }
-            System.out.println(new StringBuffer().append("====").append(this.levelProgress[0]).toString());
+            System.out.println("====" + this.levelProgress[0]);
         }
         catch (Exception ex) {}
         finally
