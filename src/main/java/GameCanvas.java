@@ -882,7 +882,6 @@ public final class GameCanvas extends Canvas implements Runnable
             case 5:
             {
                 this.keyPressed = false;
-                this.keyPressed = false;
                 // Only key 5 ends the story and goes to state 9.
                 if (this.lastKey == KEY_NUM5)
                 {
